@@ -1,0 +1,17 @@
+package com.tallerex.client
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class DetailedLogsCollector(
+    private val downstream: FlowCollector<Boolean>,
+) : FlowCollector<Preferences> {
+    /**
+     * Reads the global key, ignoring the active profile; an absent key forwards false.
+     */
+    override suspend fun emit(value: Preferences) {
+        val preferences = value
+        val entry = preferences[SettingsStore.DETAILED_LOGS] ?: false
+        downstream.emit(entry)
+    }
+}

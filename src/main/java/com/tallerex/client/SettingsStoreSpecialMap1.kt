@@ -1,0 +1,13 @@
+package com.tallerex.client
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Cold flow: every collect call re-subscribes to source through a fresh wrapper collector.
+ */
+class SettingsStoreSpecialMap1(private val source: Flow<Any?>) : Flow<Int> {
+    override suspend fun collect(collector: FlowCollector<Int>) {
+        source.collect(SettingsStoreSpecialMap1Collector(collector))
+    }
+}

@@ -1,0 +1,8 @@
+package com.tallerex.client
+
+private fun resume() {
+    // Throws NullPointerException if lastContext or currentParams is still null.
+    val ctx = TunnelManager.lastContext!!
+    val params = TunnelManager.currentParams!!
+    TunnelManager.start(ctx, params, isReconnect = true)
+}
