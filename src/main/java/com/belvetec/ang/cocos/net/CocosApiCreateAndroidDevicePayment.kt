@@ -10,14 +10,14 @@ suspend fun CocosApi.createAndroidDevicePayment(): PaymentResult = withContext(D
     val token = CocosStore.token
     // Without a stored token no request is sent and the error is "no_token".
     if (token == null) {
-        return@withContext PaymentResult(false, err = "no_token")
+        return@withContext PaymentResult(false, error = "no_token")
     }
     val body = JSONObject().put("kind", "android_device")
     val j = postJson("https://vpn-service.example/pay/create.php", body, token).json
-        ?: return@withContext PaymentResult(false, err = "network")
+        ?: return@withContext PaymentResult(false, error = "network")
     if (!j.optBoolean("ok")) {
         // A blank or missing error field falls back to "create_failed".
-        PaymentResult(false, err = j.optString("error").ifBlank { "create_failed" })
+        PaymentResult(false, error = j.optString("error").ifBlank { "create_failed" })
     } else {
         // ok=true even when payment_url or order_id is blank; those fields are then null.
         PaymentResult(

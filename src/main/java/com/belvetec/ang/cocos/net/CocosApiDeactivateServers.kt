@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Деактивирует серверы 2G для текущего user_id. Ошибки запроса игнорируются.
  */
-suspend fun CocosApi.deactivateServers() {
+suspend fun CocosApi.deactivateServersIo() {
     withContext(Dispatchers.IO) {
         // Any thrown error is swallowed and the response is discarded, so callers never see a
         // failure.

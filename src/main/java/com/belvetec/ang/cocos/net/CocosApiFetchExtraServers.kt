@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * При успешном ответе массив серверов пишем в [CocosStore.serversCache];
  * ошибка записи кэша игнорируется.
  */
-suspend fun CocosApi.fetchExtraServers(): ExtraServersResult = withContext(Dispatchers.IO) {
+suspend fun CocosApi.fetchExtraServersIo(): ExtraServersResult = withContext(Dispatchers.IO) {
     val id = CocosStore.userId
     // With a blank user id the u parameter is left out entirely.
     val qs = if (id.isNotBlank()) "?u=" + URLEncoder.encode(id, "UTF-8") else ""

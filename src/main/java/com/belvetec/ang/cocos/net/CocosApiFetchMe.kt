@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 /**
  * Возвращает null, если токена нет или ответ без json / с ok=false.
- * 401 отдельно — MeResult(authInvalid = true).
+ * 401 отдельно — MeResult(unauthorized = true).
  */
 suspend fun CocosApi.fetchMe(deviceId: String): MeResult? = withContext(Dispatchers.IO) {
     // Without a token no request is sent.
@@ -22,9 +22,9 @@ suspend fun CocosApi.fetchMe(deviceId: String): MeResult? = withContext(Dispatch
         .header("Authorization", "Bearer $tok")
         .build()
     val resp = runCall(req)
-    // 401 is checked before the body, so it gives authInvalid even when the body has no json or
+    // 401 is checked before the body, so it gives unauthorized even when the body has no json or
     // ok=false.
-    if (resp.code == 401) return@withContext MeResult(authInvalid = true)
+    if (resp.code == 401) return@withContext MeResult(unauthorized = true)
     val j: JSONObject = resp.json ?: return@withContext null
     if (!j.optBoolean("ok")) return@withContext null
     // Blank strings become null; missing numbers default to 0 and missing booleans to false.
@@ -33,7 +33,7 @@ suspend fun CocosApi.fetchMe(deviceId: String): MeResult? = withContext(Dispatch
         email          = j.optString("email").ifBlank { null },
         expiresAt      = j.optLong("expires_at", 0),
         daysLeft       = j.optInt("days_left", 0),
-        vlessLink      = j.optString("vless").ifBlank { null },
+        vless          = j.optString("vless").ifBlank { null },
         hasSubscription = j.optBoolean("has_subscription"),
         isBlocked      = j.optBoolean("is_blocked"),
         // Ограничиваем диапазоном 0..10000 Мбит/с.

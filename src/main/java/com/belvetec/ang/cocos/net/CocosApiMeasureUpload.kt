@@ -15,7 +15,7 @@ import okio.BufferedSink
  * Returns the average upload rate in Mbit/s, or -1.0 on any exception, a non-2xx reply, or a run
  * of 0.1 s or less.
  */
-suspend fun CocosApi.measureUpload(onProgress: (Double) -> Unit): Double = withContext(Dispatchers.IO) {
+suspend fun CocosApi.measureUploadIo(onProgress: (Double) -> Unit): Double = withContext(Dispatchers.IO) {
     val size = 5 * 1024 * 1024
     val payload = ByteArray(size)
     val start = System.nanoTime()

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
-suspend fun supportList(sinceId: Int): List<SupportMsg> = withContext(Dispatchers.IO) {
+suspend fun CocosApi.supportList(sinceId: Int): List<SupportMsg> = withContext(Dispatchers.IO) {
     val t = CocosStore.token ?: return@withContext emptyList()
     val qs = if (sinceId > 0) "?since=$sinceId" else ""
     val req = Request.Builder().url("https://service.example/api/support/list.php$qs").get()

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
-suspend fun supportUnread(): Int = withContext(Dispatchers.IO) {
+suspend fun CocosApi.supportUnread(): Int = withContext(Dispatchers.IO) {
     val t = CocosStore.token ?: return@withContext 0
     val req = Request.Builder().url("https://service.example/api/support/unread.php").get()
         .header("Authorization", "Bearer $t").header("Cache-Control", "no-store").build()

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun verifyCode(email: String, code: String): VerifyResult = withContext(Dispatchers.IO) {
+suspend fun CocosApi.verifyCode(email: String, code: String): VerifyResult = withContext(Dispatchers.IO) {
     val j = CocosApi.postJson("https://service.example/api/auth/verify_code.php", JSONObject().put("email", email).put("code", code)).json ?: return@withContext VerifyResult(false, "network")
     if (!j.optBoolean("ok")) return@withContext VerifyResult(false, j.optString("error").takeIf { it.isNotBlank() } ?: "verify_failed")
     VerifyResult(true, null,

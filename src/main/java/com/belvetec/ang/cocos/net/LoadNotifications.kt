@@ -3,7 +3,7 @@ package com.belvetec.ang.cocos.net
 import com.belvetec.ang.cocos.data.CocosStore
 import com.belvetec.ang.cocos.data.NotificationsStore
 
-fun loadNotifications(): NotifPoll {
+fun fetchNotificationsIo(): NotifPoll {
     val bearer = CocosStore.token
     val since = NotificationsStore.lastSync()
     // With no stored sync point, the first poll only records server_time (or the local clock when

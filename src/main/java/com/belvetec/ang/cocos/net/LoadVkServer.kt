@@ -1,6 +1,6 @@
 package com.belvetec.ang.cocos.net
 
-fun loadVkServer(): VkServerResult? {
+fun fetchVkServerIo(): VkServerResult? {
     val json = CocosApi.get("https://service.example/api/vk_server.php").json ?: return null
     if (!json.optBoolean("ok", false)) return null
     // Returns null on a blank ip or a non-positive port. A blank password only becomes null.

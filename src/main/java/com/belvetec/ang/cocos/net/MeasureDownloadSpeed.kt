@@ -8,7 +8,7 @@ import okhttp3.Request
  * Скорость скачивания. Байты считаются только после разгона (warmup),
  * скорость — байты этого окна, делённые на его фактическую длительность.
  */
-suspend fun CoroutineScope.measureDownloadSpeed(onProgress: (Double) -> Unit): Double {
+suspend fun CoroutineScope.measureDownloadIo(onProgress: (Double) -> Unit): Double {
     val durationMs = 10_000L
     val warmupMs = 800L
     // -1.0 means no measurement at all, here because no download URL is configured.

@@ -3,7 +3,7 @@ package com.belvetec.ang.cocos.net
 import okhttp3.Request
 
 /** Пинг: медиана времени samples GET-запросов на /speedtest/ping.txt через тот же клиент. */
-fun measurePingMs(samples: Int): Int {
+fun measurePingIo(samples: Int): Int {
     val times = ArrayList<Long>()
     repeat(samples) { i ->
         try {
