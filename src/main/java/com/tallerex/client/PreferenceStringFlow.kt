@@ -9,6 +9,6 @@ class PreferenceStringFlow(
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
         // Each collect wraps the downstream collector anew, so collections never share a wrapper.
-        upstream.collect(PreferenceStringCollector(collector))
+        upstream.collect(CaptchaModeCollector(collector))
     }
 }

@@ -11,6 +11,6 @@ internal class ProfileSecretFlow(
 
     override suspend fun collect(collector: FlowCollector<String>) {
         // Each collect builds a new collector, so separate collectors share no state.
-        source.collect(ProfileSecretCollector(collector, store))
+        source.collect(ConnectionPasswordCollector(collector, store))
     }
 }

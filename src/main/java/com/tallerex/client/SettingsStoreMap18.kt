@@ -8,9 +8,9 @@ import kotlinx.coroutines.flow.FlowCollector
 class SettingsStoreMap18(private val upstream: Flow<Preferences>) : Flow<String> {
     /**
      * Each collection starts a fresh upstream collection, mapping every Preferences snapshot
-     * through SettingsStoreMap18Collector.
+     * through SettingsStoreSpecialMap18Collector.
      */
     override suspend fun collect(collector: FlowCollector<String>) {
-        upstream.collect(SettingsStoreMap18Collector(collector))
+        upstream.collect(SettingsStoreSpecialMap18Collector<Preferences>(collector))
     }
 }

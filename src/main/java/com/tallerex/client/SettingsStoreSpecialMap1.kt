@@ -1,13 +1,14 @@
 package com.tallerex.client
 
+import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Cold flow: every collect call re-subscribes to source through a fresh wrapper collector.
  */
-class SettingsStoreSpecialMap1(private val source: Flow<Any?>) : Flow<Int> {
+class SettingsStoreSpecialMap1(private val source: Flow<Preferences>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
-        source.collect(SettingsStoreSpecialMap1Collector(collector))
+        source.collect(SpecialMapCollector(collector))
     }
 }

@@ -2,7 +2,7 @@ package com.tallerex.client
 
 import android.content.Context
 
-private suspend fun handleHashError(context: Context, p: TunnelParams) {
+internal suspend fun handleHashError(context: Context, p: TunnelParams) {
     // WireGuard is stopped first; the stop result is ignored here.
     TunnelManager.safeDownWireGuard()
     

@@ -1,6 +1,6 @@
 package com.tallerex.client
 
-private fun resume() {
+internal fun resume() {
     // Throws NullPointerException if lastContext or currentParams is still null.
     val ctx = TunnelManager.lastContext!!
     val params = TunnelManager.currentParams!!

@@ -9,12 +9,12 @@ import com.tallerex.client.TunnelManager.wgHelper
 import com.tallerex.client.TunnelManager.wgTunnelUp
 
 /**
- * wgTunnelUp becomes true only after startTunnel returns without throwing; any exception clears it
- * and reports the error at progress 99.
+ * wgTunnelUp becomes true only after startTunnel returns without throwing; a missing backend or any
+ * exception clears it and reports the error at progress 99.
  */
 internal suspend fun startWireGuardTunnel(configStr: String) {
     try {
-        wgHelper?.startTunnel(configStr)
+        (wgHelper ?: throw IllegalStateException("no WireGuard backend")).startTunnel(configStr)
         wgTunnelUp = true
         diag("WireGuard tun поднят ✓")
         // Нативный обработчик перевзводится только один раз; его ошибки игнорируются.
