@@ -1,5 +1,8 @@
 package com.belvetec.ang.cocos.ui
 
+import com.belvetec.ang.cocos.net.checkUpdate
+import com.belvetec.ang.cocos.net.fetchMe
+import com.belvetec.ang.cocos.net.registerSession
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -33,8 +36,8 @@ import com.belvetec.ang.cocos.data.NotificationsStore
 import com.belvetec.ang.cocos.i18n.Lang
 import com.belvetec.ang.cocos.i18n.LocalLang
 import com.belvetec.ang.cocos.theme.CocosTheme
-import com.belvetec.ang.cocos.theme.darkBgTop
-import com.belvetec.ang.cocos.theme.darkCocosColors
+import com.belvetec.ang.cocos.theme.DarkBgTop
+import com.belvetec.ang.cocos.theme.DarkCocosColors
 import com.belvetec.ang.cocos.ui.screens.AboutScreen
 import com.belvetec.ang.cocos.ui.screens.AccountScreen
 import com.belvetec.ang.cocos.ui.screens.AuthScreen
@@ -72,9 +75,10 @@ fun CocosApp(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, registerBac
     var notifUnread by remember { mutableStateOf(NotificationsStore.unreadCount()) }
     var routingConfigured by remember { mutableStateOf(AppsRepo.vpnApps.isNotEmpty()) }
     // страна активного сервера (флаг на Connect-карде); пересчёт при смене экрана
-    var activeServerCountry by remember {
+    val activeServerCountryState = remember {
         mutableStateOf(if (CocosStore.activeServerId != 0) CocosStore.activeServerCountry else null)
     }
+    var activeServerCountry by activeServerCountryState
     LaunchedEffect(screen) {
         // маршруты могли измениться на экране Routing — обновить индикатор
         routingConfigured = AppsRepo.vpnApps.isNotEmpty()
@@ -84,7 +88,8 @@ fun CocosApp(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, registerBac
     var updateUrl by remember { mutableStateOf<String?>(null) }
     var updateVersionName by remember { mutableStateOf<String?>(null) }
     var updateUi by remember { mutableStateOf<UpdateUi>(UpdateUi.Idle) }
-    val vpnStatus by VpnController.status.collectAsState()
+    val vpnStatusState = VpnController.status.collectAsState()
+    val vpnStatus by vpnStatusState
     // NullWG-туннель (VK) — отдельный контроллер; power-кнопка гасит и его.
     val vkStatus by VkController.status.collectAsState()
     val vkConnected = vkStatus.state == VkController.State.CONNECTED
@@ -250,29 +255,22 @@ fun CocosApp(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, registerBac
     // Jobs in this scope are cancelled when CocosApp leaves composition.
     val scope = rememberCoroutineScope()
 
-    // Подключение NullWG-туннеля VK по ссылке: активный vless гасится, флаг страны сбрасывается.
+    // Подключение NullWG-туннеля VK по ссылке: основной VPN и доп. сервер гасятся, сервер VK
+    // даёт peer и пароль.
     val connectVk: (String) -> Unit = { link ->
-        scope.launch {
-            // Only a CONNECTED vless tunnel is stopped before VK connects. The country flag is
-            // cleared because it belongs to the vless server.
-            if (vpnStatus.state == VpnController.State.CONNECTED) VpnController.disconnect(activity)
-            activeServerCountry = null
-            VkController.connect(activity, link)
-        }
+        scope.launch { connectVkExclusive(activity, link, vpnStatusState, activeServerCountryState) }
     }
 
-    // Стоп NullWG-туннеля VK.
+    // Стоп NullWG-туннеля VK; основной VPN возвращается, если был включён.
     val disconnectVk: () -> Unit = {
-        scope.launch {
-            VkController.disconnect(activity) { vpnPermLauncher.launch(it) }
-        }
+        scope.launch { disconnectVkExclusive(activity, vpnPermLauncher) }
     }
 
     CocosTheme(true) {
         CompositionLocalProvider(LocalLang provides lang) {
             Box(Modifier.fillMaxSize().background(
                 Brush.radialGradient(
-                    colors = listOf(darkBgTop, darkCocosColors.bg0),
+                    colors = listOf(DarkBgTop, DarkCocosColors.bg0),
                     center = Offset(0.5f, 0f),
                     radius = 1600f))) {
                 Box(Modifier.fillMaxSize().windowInsetsPadding(
@@ -281,7 +279,7 @@ fun CocosApp(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, registerBac
                         if (authed && screen == Screen.SERVERS && !com.belvetec.ang.cocos.CocosFlavor.LITE)
                             WindowInsetsSides.Horizontal else WindowInsetsSides.Top + WindowInsetsSides.Horizontal))) {
                     if (!authed) {
-                        AuthScreen(onAuthed = { authed = true; screen = Screen.CONNECT }, registerBack = registerBack)
+                        AuthScreen(onAuthed = { authed = true; screen = Screen.CONNECT }, registerBackToEmail = registerBack)
                     } else if (screen == Screen.CONNECT) {
                         // On the root screen no back handler is registered, so Back gets the
                         // activity's default handling. Each other screen registers its own
@@ -292,9 +290,9 @@ fun CocosApp(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, registerBac
                             status = vpnStatus,
                             subDays = subDays,
                             updateAvailable = updateAvailable,
-                            updateUi = updateUi,
+                            updateProgress = updateUi,
                             routingConfigured = routingConfigured,
-                            onConnect = {
+                            onPowerClick = {
                                 // во время переключения туннеля — no-op
                                 if (!TunnelArbiter.isSwitching) {
                                     if (vkActive) {
@@ -319,9 +317,9 @@ fun CocosApp(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, registerBac
                                     }
                                 }
                             },
-                            onSettings = { screen = Screen.SETTINGS },
-                            onAccount = { screen = Screen.ACCOUNT },
-                            onUpdate = {
+                            onOpenSettings = { screen = Screen.SETTINGS },
+                            onOpenAccount = { screen = Screen.ACCOUNT },
+                            onUpdateClick = {
                                 val url = updateUrl
                                 if (url != null) {
                                     // Progress shows 0 before the first callback arrives.
@@ -347,7 +345,7 @@ fun CocosApp(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, registerBac
                             vkActive = vkActive,
                             vkConnecting = vkConnecting,
                             activeServerCountry = activeServerCountry,
-                            hasUnread = updateAvailable || notifUnread > 0
+                            settingsAttention = updateAvailable || notifUnread > 0
                         )
                     } else if (screen == Screen.ACCOUNT) {
                         DisposableEffect(Unit) { registerBack { screen = Screen.CONNECT; true }; onDispose { registerBack(null) } }
@@ -365,17 +363,17 @@ fun CocosApp(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, registerBac
                         DisposableEffect(Unit) { registerBack { screen = Screen.CONNECT; true }; onDispose { registerBack(null) } }
                         SettingsScreen(
                             lang = lang,
-                            routingOff = !routingConfigured,
-                            notifUnread = notifUnread,
+                            routingNeedsAttention = !routingConfigured,
+                            notificationsUnread = notifUnread,
                             onBack = { screen = Screen.CONNECT },
-                            onRouting = { screen = Screen.ROUTING },
-                            onSpeedTest = { screen = Screen.SPEEDTEST },
-                            onNotifications = { screen = Screen.NOTIFICATIONS },
-                            onSessions = { screen = Screen.SESSIONS },
-                            onServers = { screen = Screen.SERVERS },
-                            onLanguage = { screen = Screen.LANGUAGE },
-                            onAbout = { screen = Screen.ABOUT },
-                            onLogs = { screen = Screen.LOGS },
+                            onOpenRouting = { screen = Screen.ROUTING },
+                            onOpenSpeed = { screen = Screen.SPEEDTEST },
+                            onOpenNotifications = { screen = Screen.NOTIFICATIONS },
+                            onOpenSessions = { screen = Screen.SESSIONS },
+                            onOpenServers = { screen = Screen.SERVERS },
+                            onOpenLanguage = { screen = Screen.LANGUAGE },
+                            onOpenAbout = { screen = Screen.ABOUT },
+                            onOpenLogs = { screen = Screen.LOGS },
                             onLogout = {
                                 if (vpnStatus.state == VpnController.State.CONNECTED)
                                     VpnController.disconnect(activity)
@@ -386,7 +384,7 @@ fun CocosApp(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, registerBac
                         DisposableEffect(Unit) { registerBack { screen = Screen.SETTINGS; true }; onDispose { registerBack(null) } }
                         RoutingScreen(
                             onBack = { screen = Screen.SETTINGS },
-                            onOpen = {
+                            onReconnect = {
                                 // перезапуск туннеля с текущим vless-ключом: disconnect, через 900 мс connect
                                 val vless = CocosStore.vlessUrl
                                 if (vless.startsWith("vless://")) {
@@ -396,14 +394,14 @@ fun CocosApp(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, registerBac
                                     }, 900L)
                                 }
                             },
-                            connected = vpnStatus.state == VpnController.State.CONNECTED
+                            wasConnected = vpnStatus.state == VpnController.State.CONNECTED
                         )
                     } else if (screen == Screen.SPEEDTEST) {
                         DisposableEffect(Unit) { registerBack { screen = Screen.SETTINGS; true }; onDispose { registerBack(null) } }
                         SpeedTestScreen(onBack = { screen = Screen.SETTINGS })
                     } else if (screen == Screen.NOTIFICATIONS) {
                         DisposableEffect(Unit) { registerBack { screen = Screen.SETTINGS; true }; onDispose { registerBack(null) } }
-                        NotificationsScreen(onBack = {
+                        NotificationsScreen(onRead = {
                             // синкаем колокол с локальным store
                             notifUnread = com.belvetec.ang.cocos.data.NotificationsStore.unreadCount()
                         })
@@ -420,26 +418,26 @@ fun CocosApp(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, registerBac
                             },
                             onDisconnect = { VpnController.disconnect(activity) },
                             vkActive = vkActive, vkBusy = vkBusy,
-                            onVk = {
+                            onOpenVk = {
                                 // нужен вход и ненулевая подписка
                                 if (!CocosStore.userId.isBlank() && subDays != 0) {
                                     // Lite: VK сразу по зашитой ссылке; Full — экран VK.
                                     if (com.belvetec.ang.cocos.CocosFlavor.LITE)
-                                        connectVk("https://vk.com/call/join/CALL_LINK_ID")
+                                        connectVk(com.belvetec.ang.cocos.CocosFlavor.LITE_VK_LINK)
                                     else screen = Screen.VK
                                 }
                             },
-                            onVkStop = { disconnectVk() }
+                            onVkOff = { disconnectVk() }
                         )
                     } else if (screen == Screen.VK) {
                         DisposableEffect(Unit) { registerBack { screen = Screen.SERVERS; true }; onDispose { registerBack(null) } }
                         // After a link is chosen, the connection is started and the view returns
                         // to Servers.
-                        VkScreen(status = vkStatus, onLink = { link -> connectVk(link); screen = Screen.SERVERS })
+                        VkScreen(status = vkStatus, onConnect = { link -> connectVk(link); screen = Screen.SERVERS })
                     } else if (screen == Screen.LANGUAGE) {
                         DisposableEffect(Unit) { registerBack { screen = Screen.SETTINGS; true }; onDispose { registerBack(null) } }
-                        LanguageScreen(lang = lang, onChosen = { chosen ->
-                            CocosStore.setLang(if (chosen == Lang.RU) "ru" else "en"); lang = chosen
+                        LanguageScreen(current = lang, onSelect = { chosen ->
+                            CocosStore.lang = if (chosen == Lang.RU) "ru" else "en"; lang = chosen
                         })
                     } else if (screen == Screen.ABOUT) {
                         DisposableEffect(Unit) { registerBack { screen = Screen.SETTINGS; true }; onDispose { registerBack(null) } }
@@ -449,7 +447,7 @@ fun CocosApp(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, registerBac
                             try { activity.packageManager.getPackageInfo(activity.packageName, 0).versionName ?: "" } catch (_: Throwable) { "" }
                         }
                         AboutScreen(
-                            versionName = versionName,
+                            version = versionName,
                             onOpenUrl = { openExternal(activity, it) }
                         )
                     } else if (screen == Screen.LOGS) {
@@ -460,7 +458,7 @@ fun CocosApp(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, registerBac
 
                 // LITE: разовое приветствие поверх экрана. Только flavor lite.
                 if (com.belvetec.ang.cocos.CocosFlavor.LITE && showWelcome) {
-                    LiteWelcomeOverlay(onDismiss = { showWelcome = false })
+                    LiteWelcomeOverlay(onDone = { showWelcome = false })
                 }
             }
         }

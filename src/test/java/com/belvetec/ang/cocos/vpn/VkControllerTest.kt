@@ -25,7 +25,8 @@ class VkControllerTest {
     @After
     fun tearDown() {
         VkController.disconnect(ctx)
-        Host.runServices { !TunnelManager.running.value }
+        Thread.sleep(200)
+        Host.runServices { !TunnelManager.running.value && !TunnelManager.startStopMutex.isLocked }
     }
 
     private fun connect(): Process {

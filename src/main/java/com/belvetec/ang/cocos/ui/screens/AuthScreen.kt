@@ -19,9 +19,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -40,6 +42,8 @@ import com.belvetec.ang.cocos.i18n.LocalLang
 import com.belvetec.ang.cocos.i18n.t
 import com.belvetec.ang.cocos.i18n.tr
 import com.belvetec.ang.cocos.net.CocosApi
+import com.belvetec.ang.cocos.net.requestCode
+import com.belvetec.ang.cocos.net.verifyCode
 import com.belvetec.ang.cocos.theme.LocalCocosColors
 import com.belvetec.ang.cocos.ui.CocosError
 import com.belvetec.ang.cocos.ui.CocosGhostButton
@@ -144,8 +148,8 @@ fun AuthScreen(
                 }
                 Step.EMAIL -> {
                     CocosInput(
-                        value = email, onChange = { email = it },
-                        hint = t("auth_email_ph"),
+                        value = email, onValueChange = { email = it },
+                        placeholder = t("auth_email_ph"),
                         enabled = !busy,
                         keyboardType = KeyboardType.Email,
                     )
@@ -164,7 +168,7 @@ fun AuthScreen(
                         t("auth_send_code"),
                         onClick = onSendCode,
                         enabled = email.isNotBlank() && !busy,
-                        busy = busy,
+                        loading = busy,
                     )
                     Spacer(Modifier.height(8.dp))
                     CocosGhostButton(
@@ -196,12 +200,12 @@ fun AuthScreen(
                     Spacer(Modifier.height(14.dp))
                     CocosInput(
                         value = code,
-                        onChange = { code = it.filter { ch -> ch.isDigit() }.take(4) },
-                        hint = t("auth_code_ph"),
+                        onValueChange = { code = it.filter { ch -> ch.isDigit() }.take(4) },
+                        placeholder = t("auth_code_ph"),
                         enabled = !busy,
                         keyboardType = KeyboardType.NumberPassword,
                         centered = true,
-                        fontSizeSp = 22,
+                        fontSize = 22,
                         letterSpacingEm = 0.5f,
                     )
                     Spacer(Modifier.height(12.dp))
@@ -217,7 +221,7 @@ fun AuthScreen(
                         t("auth_verify"),
                         onClick = onVerify,
                         enabled = code.length == 4 && !busy,
-                        busy = busy,
+                        loading = busy,
                     )
                     Spacer(Modifier.height(8.dp))
                     // Shows the remaining seconds while the cooldown runs, e.g. "(42)".
@@ -238,7 +242,7 @@ fun AuthScreen(
                         text = t("auth_change_email"),
                         onClick = { step = Step.EMAIL; code = ""; error = null },
                         enabled = !busy,
-                        small = true,
+                        soft = true,
                     )
                 }
             }
@@ -331,7 +335,7 @@ private fun verify(
         if (r.ok && r.token != null && r.userId != null) {
             // The token and account are both stored before onAuthed, so the next screen can read
             // them.
-            CocosStore.setToken(r.token)
+            CocosStore.token = r.token
             CocosStore.saveAccount(
                 userId = r.userId,
                 email = r.email ?: getEmail(),

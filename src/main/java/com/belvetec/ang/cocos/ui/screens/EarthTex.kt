@@ -3,4 +3,4 @@ package com.belvetec.ang.cocos.ui.screens
 /**
  * The cloud layer is optional and carries its own size, cw by ch.
  */
-private class EarthTex(val pixels: IntArray, val w: Int, val h: Int, val clouds: IntArray?, val cw: Int, val ch: Int)
+internal class EarthTex(val pixels: IntArray, val w: Int, val h: Int, val clouds: IntArray?, val cw: Int, val ch: Int)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import kotlin.math.abs
 import kotlin.ranges.coerceIn
 
-private class GlobeRotation {
+internal class GlobeRotation {
     private val _yaw = mutableFloatStateOf(0f)
     private val _pitch = mutableFloatStateOf(0.30f)
     private var dragging = false

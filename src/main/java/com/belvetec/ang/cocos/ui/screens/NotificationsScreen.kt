@@ -47,12 +47,12 @@ fun NotificationsScreen(onRead: () -> Unit) {
     val c = LocalCocosColors.current
     // The list is a snapshot taken on first composition. Only the delete handler re-reads the
     // store, so other store changes do not show up until the screen is re-entered.
-    var list by remember { mutableStateOf(com.belvetec.ang.cocos.data.NotificationsStore.all) }
+    var list by remember { mutableStateOf(com.belvetec.ang.cocos.data.NotificationsStore.getAll()) }
     val todayLabel = t("today_at")
     // This runs once each time the screen enters composition. markAllRead and onRead are skipped
     // when the store is empty, so the caller gets no read callback for an empty screen.
     LaunchedEffect(Unit) {
-        if (com.belvetec.ang.cocos.data.NotificationsStore.all.isNotEmpty()) {
+        if (com.belvetec.ang.cocos.data.NotificationsStore.getAll().isNotEmpty()) {
             com.belvetec.ang.cocos.data.NotificationsStore.markAllRead()
             onRead()
         }
@@ -85,7 +85,7 @@ fun NotificationsScreen(onRead: () -> Unit) {
                         dateLabel = n.createdAt.formatDate(todayLabel),
                         onDelete = {
                             com.belvetec.ang.cocos.data.NotificationsStore.delete(n.id)
-                            list = com.belvetec.ang.cocos.data.NotificationsStore.all
+                            list = com.belvetec.ang.cocos.data.NotificationsStore.getAll()
                             onRead()
                         },
                     )

@@ -35,11 +35,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.belvetec.ang.cocos.data.CocosStore
-import com.belvetec.ang.cocos.i18n.localLang
+import com.belvetec.ang.cocos.i18n.LocalLang
 import com.belvetec.ang.cocos.i18n.t
 import com.belvetec.ang.cocos.i18n.tr
 import com.belvetec.ang.cocos.net.CocosApi
-import com.belvetec.ang.cocos.theme.localCocosColors
+import com.belvetec.ang.cocos.net.qrCreate
+import com.belvetec.ang.cocos.net.qrPoll
+import com.belvetec.ang.cocos.theme.LocalCocosColors
 import com.belvetec.ang.cocos.ui.CocosGhostButton
 import com.belvetec.ang.util.QRCodeDecoder
 import kotlinx.coroutines.delay
@@ -59,8 +61,8 @@ import kotlinx.coroutines.isActive
 fun QrLoginPanel(
     onAuthed: () -> Unit,
 ) {
-    val c = localCocosColors.current
-    val lang = localLang.current
+    val c = LocalCocosColors.current
+    val lang = LocalLang.current
 
     // Translation keys of the numbered steps shown under the QR.
     val steps = listOf("qr_step_1", "qr_step_2", "qr_step_3")
@@ -109,7 +111,7 @@ fun QrLoginPanel(
             val p = CocosApi.qrPoll(cur)
             // An approval missing the token or user id counts as "keep waiting".
             if (p.status == "approved" && p.token != null && p.userId != null) {
-                CocosStore.setToken(p.token)
+                CocosStore.token = p.token
                 // A missing email or vless is stored as an empty string.
                 CocosStore.saveAccount(p.userId, p.email ?: "", p.vless ?: "", p.expiresAt)
                 onAuthed()
@@ -201,7 +203,7 @@ fun QrLoginPanel(
         if (phase == "error") {
             Spacer(Modifier.height(12.dp))
             // Changing the key cancels the running effect and starts a new mint-and-poll loop.
-            CocosGhostButton(t("retry")) { reloadKey++ }
+            CocosGhostButton(t("retry"), onClick = { reloadKey++ })
         }
     }
 }

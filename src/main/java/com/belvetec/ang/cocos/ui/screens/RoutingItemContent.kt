@@ -37,6 +37,6 @@ class RoutingItemContent(
             ) {
                 RoutingToggleAction(app, selected, wasConnected, scope, reconnectJob, onReconnect)
             }
-        AppRow(app = app, isSelected = isChecked, onToggle = onToggle)
+        AppRow(app = app, checked = isChecked, onToggle = onToggle)
     }
 }

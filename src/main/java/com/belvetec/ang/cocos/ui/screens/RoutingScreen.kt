@@ -46,6 +46,9 @@ import com.belvetec.ang.cocos.i18n.LocalLang
 import com.belvetec.ang.cocos.i18n.t
 import com.belvetec.ang.cocos.theme.LocalCocosColors
 import com.belvetec.ang.cocos.vpn.AppsRepo
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -73,11 +76,11 @@ fun RoutingScreen(
     val apps = remember { mutableStateListOf<AppsRepo.AppInfo>() }
     val selected = remember { mutableStateMapOf<String, Boolean>() }
     var query by remember { mutableStateOf("") }
-    var reconnectJob by remember { mutableStateOf<Job?>(null) }
+    val reconnectJob = remember { mutableStateOf<Job?>(null) }
 
     // Load app inventory off-main (scanning installed applications can block).
     LaunchedEffect(Unit) {
-        val list = withContext(Dispatchers.IO) { AppsRepo.loadApplications(ctx) }
+        val list = withContext(Dispatchers.IO) { AppsRepo.listApps(ctx) }
         val vpn = AppsRepo.vpnApps
         apps.clear()
         apps.addAll(list)
@@ -92,29 +95,7 @@ fun RoutingScreen(
         onDispose { }
     }
 
-    fun scheduleReconnect() {
-        // Nothing to reconnect when the VPN was not connected; the selection is already saved by
-        // the caller.
-        if (!wasConnected) return
-        // Cancelling the pending job coalesces rapid toggles. Only one reconnect fires, 800ms
-        // after the last toggle; five toggles 300ms apart give a single call.
-        reconnectJob?.cancel()
-        reconnectJob = scope.launch {
-            delay(800)
-            onReconnect()
-        }
-    }
-
-    fun toggle(pkg: String) {
-        val now = !(selected[pkg] ?: false)
-        // Unchecking removes the key rather than storing false. This keeps the map's keys equal to
-        // the selection, which the saved set, the counter, the sort and the remember key above all
-        // depend on.
-        if (now) selected[pkg] = true else selected.remove(pkg)
-        // The whole selection is saved on every toggle, whether or not a reconnect follows.
-        AppsRepo.vpnApps = selected.keys.toSet()
-        scheduleReconnect()
-    }
+    fun toggle(pkg: String) = routingScreenToggle(selected, wasConnected, scope, reconnectJob, onReconnect, pkg)
 
     // Recomputed only when the query, the list size or the selection count changes. A toggle
     // always changes the count, because unchecking removes the key, so the selected-first order
@@ -232,7 +213,7 @@ fun RoutingScreen(
 }
 
 @Composable
-private fun AppRow(app: AppsRepo.AppInfo, checked: Boolean, onToggle: () -> Unit) {
+internal fun AppRow(app: AppsRepo.AppInfo, checked: Boolean, onToggle: () -> Unit) {
     val c = LocalCocosColors.current
     val ctx = LocalContext.current
 
@@ -241,7 +222,7 @@ private fun AppRow(app: AppsRepo.AppInfo, checked: Boolean, onToggle: () -> Unit
     LaunchedEffect(app.pkg) {
         // The result stays null when no icon is returned, and the initial-letter placeholder
         // remains.
-        bmp = withContext(Dispatchers.IO) { AppsRepo.loadAppIcon(ctx, app.pkg) }
+        bmp = withContext(Dispatchers.IO) { AppsRepo.appIcon(ctx, app.pkg) }
     }
 
     val rowShape = RoundedCornerShape(10.dp)
@@ -327,4 +308,36 @@ private fun AppRow(app: AppsRepo.AppInfo, checked: Boolean, onToggle: () -> Unit
             }
         }
     }
+}
+
+/** Toggles [pkg] in the routing selection, saves it, and reconnects a connected VPN once toggling settles. */
+internal fun routingScreenToggle(
+    selected: SnapshotStateMap<String, Boolean>,
+    wasConnected: Boolean,
+    scope: CoroutineScope,
+    reconnectJob: MutableState<Job?>,
+    onReconnect: () -> Unit,
+    pkg: String,
+) {
+    fun scheduleReconnect() {
+        // Nothing to reconnect when the VPN was not connected; the selection is already saved by
+        // the caller.
+        if (!wasConnected) return
+        // Cancelling the pending job coalesces rapid toggles. Only one reconnect fires, 800ms
+        // after the last toggle; five toggles 300ms apart give a single call.
+        reconnectJob.value?.cancel()
+        reconnectJob.value = scope.launch {
+            delay(800)
+            onReconnect()
+        }
+    }
+
+    val now = !(selected[pkg] ?: false)
+    // Unchecking removes the key rather than storing false. This keeps the map's keys equal to
+    // the selection, which the saved set, the counter, the sort and the remember key above all
+    // depend on.
+    if (now) selected[pkg] = true else selected.remove(pkg)
+    // The whole selection is saved on every toggle, whether or not a reconnect follows.
+    AppsRepo.setVpnApps(selected.keys.toSet())
+    scheduleReconnect()
 }

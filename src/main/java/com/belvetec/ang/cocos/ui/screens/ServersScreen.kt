@@ -168,10 +168,10 @@ fun ServersScreen(
             NativeGlobe(
                 servers = servers,
                 activeId = activeId,
-                connected = status.state == VpnController.State.CONNECTED && activeId == 0,
-                onPick = { id -> if (busyId == null) servers.firstOrNull { it.id == id }?.let { toggle(guard, vkActive, scope, { error = it }, { activeId }, { activeId = it }, appCtx, { busyId = it }, { switchingOn = it }, onDisconnect, onConnect, status, it) } },
+                baseActive = status.state == VpnController.State.CONNECTED && activeId == 0,
+                onSelect = { id -> if (busyId == null) servers.firstOrNull { it.id == id }?.let { toggle(guard, vkActive, scope, { error = it }, { activeId }, { activeId = it }, appCtx, { busyId = it }, { switchingOn = it }, onDisconnect, onConnect, status, it) } },
                 modifier = Modifier.fillMaxWidth().height(300.dp),
-                false,
+                drawBackground = false,
             )
             Spacer(Modifier.height(12.dp))
         }
@@ -282,7 +282,7 @@ private fun toggle(
     // Checks run cheapest first: this screen's re-entrancy flag, then the local cooldown, then the
     // app-wide arbiter, which also covers switches started elsewhere.
     if (System.currentTimeMillis() < guard.cooldownUntil) return
-    if (TunnelArbiter.isSwitching()) return
+    if (TunnelArbiter.isSwitching) return
     setError(null)
     // Tapping the row that is already active means turning it off. Any other row means turning it
     // on.
@@ -326,6 +326,18 @@ private fun toggle(
         }
     }
 }
+
+/** The switch itself, run under the arbiter's lock: [ServersToggleAction]. */
+private suspend fun toggleExclusive(
+    turningOn: Boolean,
+    onDisconnect: () -> Unit,
+    ctx: Context,
+    onConnect: (String) -> Unit,
+    s: ExtraServer,
+    status: VpnController.VpnStatus,
+    setActive: (Int) -> Unit,
+    setError: (String?) -> Unit,
+) = ServersToggleAction(turningOn, onDisconnect, ctx, onConnect, s, status, setActive, setError)()
 
 /** Строка VK-сервера в списке: логотип VK (настоящий drawable), тот же переключатель. */
 @Composable
@@ -439,7 +451,7 @@ private fun Switch(on: Boolean, busy: Boolean, enabled: Boolean, onToggle: () ->
  * Login and subscription codes get their own messages. Null or any other code gives the generic
  * creation error.
  */
-private fun errText(code: String?): String {
+internal fun errText(code: String?): String {
     val l = defaultLang()
     return when (code) {
         "unauthorized" -> tr(l, "srv_err_login_first")
@@ -449,7 +461,7 @@ private fun errText(code: String?): String {
 }
 
 // Перевод вне @Composable (язык по умолчанию)
-private fun t2(key: String) = tr(defaultLang(), key)
+internal fun t2(key: String) = tr(defaultLang(), key)
 
 // Сбой журнала не должен мешать переключению
 private fun diagLog(msg: String) {

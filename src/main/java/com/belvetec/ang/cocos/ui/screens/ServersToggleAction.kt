@@ -1,8 +1,6 @@
 package com.belvetec.ang.cocos.ui.screens
 
 import android.content.Context
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import com.belvetec.ang.cocos.data.CocosStore
 import com.belvetec.ang.cocos.net.CocosApi
 import com.belvetec.ang.cocos.net.ExtraServer
@@ -21,15 +19,15 @@ internal class ServersToggleAction(
     private val onConnect: (String) -> Unit,
     private val s: ExtraServer,
     private val status: VpnController.VpnStatus,
-    private val activeId: MutableIntState,
-    private val errorState: MutableState<String?>,
+    private val setActive: (Int) -> Unit,
+    private val setError: (String?) -> Unit,
 ) : suspend () -> Unit {
     override suspend operator fun invoke() {
         if (!turningOn) {
             // Deselect: tear the server tunnel down, then bring the earlier tunnel back if it was up.
-            activeId.intValue = 0
+            setActive(0)
             CocosStore.clearActiveServer()
-            CocosStore.setActiveServerId(0)
+            CocosStore.activeServerId = 0
             onDisconnect()
             CocosApi.deactivateServers()
             // The flag is cleared right after reading, so one deselect restores the earlier tunnel
@@ -46,13 +44,13 @@ internal class ServersToggleAction(
         }
         val hasAccount = CocosStore.userId.isNotBlank()
         if (!hasAccount) {
-            errorState.value = t2("srv_err_login_first")
+            setError(t2("srv_err_login_first"))
             return
         }
-        activeId.intValue = s.id
-        CocosStore.setActiveServerId(s.id)
-        CocosStore.setActiveServerName(s.name)
-        CocosStore.setActiveServerCountry(s.country)
+        setActive(s.id)
+        CocosStore.activeServerId = s.id
+        CocosStore.activeServerName = s.name
+        CocosStore.activeServerCountry = s.country
         // The status passed in decides whether a later deselect brings the earlier tunnel back.
         CocosStore.serverPrevVpnOn = status.state == VpnController.State.CONNECTED
         onDisconnect()
@@ -65,12 +63,12 @@ internal class ServersToggleAction(
         if (res.ok && !vless.isNullOrBlank()) {
             onConnect(vless)
         } else {
-            errorState.value = errText(res.error)
+            setError(errText(res.error))
             // Every stored selection is rolled back so no server appears active after a failed
             // activation.
-            activeId.intValue = 0
+            setActive(0)
             CocosStore.clearActiveServer()
-            CocosStore.setActiveServerId(0)
+            CocosStore.activeServerId = 0
             CocosStore.serverPrevVpnOn = false
             CocosApi.deactivateServers()
         }

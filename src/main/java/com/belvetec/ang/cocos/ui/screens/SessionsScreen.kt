@@ -42,6 +42,8 @@ import androidx.compose.ui.unit.sp
 import com.belvetec.ang.cocos.data.CocosStore
 import com.belvetec.ang.cocos.i18n.t
 import com.belvetec.ang.cocos.net.CocosApi
+import com.belvetec.ang.cocos.net.createAndroidDevicePayment
+import com.belvetec.ang.cocos.net.deleteSession
 import com.belvetec.ang.cocos.net.SessionItem
 import com.belvetec.ang.cocos.theme.CocosShapes
 import com.belvetec.ang.cocos.theme.LocalCocosColors
@@ -60,8 +62,8 @@ private val SessTagBorder = Color(0x5900B870)
 fun SessionsScreen(onOpenUrl: (String) -> Unit) {
     val c = LocalCocosColors.current
     val scope = rememberCoroutineScope()
-    val userId = CocosStore.getUserId()
-    val currentSessionId = CocosStore.getSessionId()
+    val userId = CocosStore.userId
+    val currentSessionId = CocosStore.sessionId
 
     var sessions by remember { mutableStateOf<List<SessionItem>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
@@ -207,7 +209,7 @@ fun SessionsScreen(onOpenUrl: (String) -> Unit) {
                                 }
                             },
                             enabled = !deviceBuying,
-                            busy = deviceBuying
+                            loading = deviceBuying
                         )
                         Spacer(Modifier.height(8.dp))
                         Text(

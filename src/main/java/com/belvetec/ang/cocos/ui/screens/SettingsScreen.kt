@@ -47,7 +47,7 @@ import com.belvetec.ang.cocos.data.CocosStore
 import com.belvetec.ang.cocos.i18n.Lang
 import com.belvetec.ang.cocos.i18n.t
 import com.belvetec.ang.cocos.theme.CocosShapes
-import com.belvetec.ang.cocos.theme.cocosEmojiFont
+import com.belvetec.ang.cocos.theme.CocosEmojiFont
 import com.belvetec.ang.cocos.theme.LocalCocosColors
 
 /**
@@ -212,7 +212,7 @@ private fun SettingsCard(
     ) {
         // Emoji — own font, no emoji-compat replacement.
         Text(
-            emoji, fontSize = 17.sp, fontFamily = cocosEmojiFont,
+            emoji, fontSize = 17.sp, fontFamily = CocosEmojiFont,
             style = androidx.compose.ui.text.TextStyle(
                 platformStyle = androidx.compose.ui.text.PlatformTextStyle(
                     emojiSupportMatch = androidx.compose.ui.text.EmojiSupportMatch.None,

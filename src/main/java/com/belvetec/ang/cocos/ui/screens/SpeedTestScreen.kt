@@ -267,10 +267,10 @@ fun SpeedTestScreen(onBack: () -> Unit) {
         Spacer(Modifier.height(20.dp))
 
         if (running) {
-            CocosGhostButton(label = t("stop_btn"), onClick = ::stopTest)
+            CocosGhostButton(text = t("stop_btn"), onClick = ::stopTest)
         } else {
             CocosPrimaryButton(
-                label = t(if (phase == "done" || phase == "error") "speed_again" else "speed_start"),
+                text = t(if (phase == "done" || phase == "error") "speed_again" else "speed_start"),
                 onClick = ::startTest,
             )
         }

@@ -3,4 +3,4 @@ package com.belvetec.ang.cocos.ui.screens
 /**
  * Ordinals follow declaration order: EMAIL, CODE, then QR.
  */
-private enum class Step { EMAIL, CODE, QR }
+internal enum class Step { EMAIL, CODE, QR }

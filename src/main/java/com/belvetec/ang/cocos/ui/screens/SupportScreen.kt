@@ -47,6 +47,8 @@ import coil.compose.AsyncImage
 
 import com.belvetec.ang.cocos.i18n.t
 import com.belvetec.ang.cocos.net.CocosApi
+import com.belvetec.ang.cocos.net.supportList
+import com.belvetec.ang.cocos.net.supportSend
 import com.belvetec.ang.cocos.net.SupportMsg
 import com.belvetec.ang.cocos.theme.LocalCocosColors
 
@@ -64,7 +66,7 @@ private val SupAdminBg = Color(0x1A7F7F7F)
 // in-app support chat; admin replies appear as their own bubbles from
 // the other side.
 @Composable
-fun SupportScreen(onBack: () -> Unit, onPickImage: (((String) -> Unit) -> Unit)? = null) {
+fun SupportScreen(onBack: () -> Unit, onPickImage: (((String?) -> Unit) -> Unit)? = null) {
     val c = LocalCocosColors.current
     val scope = rememberCoroutineScope()
     val messages = remember { mutableStateListOf<SupportMsg>() }

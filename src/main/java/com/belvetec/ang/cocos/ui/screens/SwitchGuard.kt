@@ -1,7 +1,7 @@
 package com.belvetec.ang.cocos.ui.screens
 
 /** One switch at a time, with a cooldown deadline between switches. */
-private class SwitchGuard {
+internal class SwitchGuard {
     /**
      * Volatile makes writes visible across threads, but check-then-set is not atomic.
      */

@@ -1,0 +1,131 @@
+package com.belvetec.ang.cocos.ui
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.belvetec.ang.Backend
+import com.belvetec.ang.Host
+import com.belvetec.ang.cocos.data.CocosStore
+import com.belvetec.ang.cocos.vpn.AppsRepo
+import com.belvetec.ang.cocos.vpn.VpnController
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowVpnService
+
+/** CocosApp as NativeMainActivity sets it up, against the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+class CocosAppTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private lateinit var scenario: ActivityScenario<NativeMainActivity>
+    private val email = "app${System.nanoTime()}@example.com"
+
+    @Before
+    fun setUp() {
+        Backend.start()
+        CocosStore.init(ApplicationProvider.getApplicationContext())
+    }
+
+    @After
+    fun tearDown() = scenario.close()
+
+    private fun launch(signedIn: Boolean) {
+        if (signedIn) Backend.signIn(email) else CocosStore.clearAuth()
+        scenario = ActivityScenario.launch(NativeMainActivity::class.java)
+        shows(if (signedIn) "Личный кабинет" else "Вход в Cocos VPN")
+    }
+
+    private fun shows(text: String, timeoutMs: Long = 5_000): SemanticsNodeInteraction {
+        rule.waitUntil(timeoutMs) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onNodeWithText(text)
+    }
+
+    private fun gone(text: String) = rule.waitUntil(5_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+    private fun open(text: String) = shows(text).performScrollTo().performClick()
+
+    private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    @Test
+    fun signInByEmailCodeShowsAWrongCode() {
+        launch(signedIn = false)
+        rule.onNode(hasSetTextAction()).performTextInput(email)
+        shows("Получить код").performClick()
+        shows("Введите 4-значный код из письма")
+        val code = Backend.code(email)
+        rule.onNode(hasSetTextAction()).performTextInput(if (code == "0000") "1111" else "0000")
+        shows("Войти").performClick()
+        shows("Неверный код")
+        rule.onNode(hasSetTextAction()).performTextReplacement(code)
+        shows("Войти").performClick()
+        shows("Настройте маршрутизацию")
+        assert(CocosStore.isAuthed)
+    }
+
+    @Test
+    fun powerButtonConnectsAndDisconnectsTheMainVpn() {
+        ShadowVpnService.setPrepareResult(null)
+        AppsRepo.setVpnApps(setOf("org.example.browser"))
+        launch(signedIn = true)
+        shows("Не подключено")
+        rule.onNodeWithContentDescription("Включить/выключить VPN").performClick()
+        Host.runServices { VpnController.status.value.state == VpnController.State.CONNECTED }
+        shows("Подключено")
+        rule.onNodeWithContentDescription("Включить/выключить VPN").performClick()
+        Host.runServices { VpnController.status.value.state == VpnController.State.DISCONNECTED }
+        shows("Не подключено")
+        AppsRepo.setVpnApps(emptySet())
+    }
+
+    @Test
+    fun settingsOpensEachScreenAndLogoutReturnsToSignIn() {
+        launch(signedIn = true)
+        rule.onNodeWithContentDescription("Настройки").performClick()
+        for ((card, opened) in listOf(
+            "Маршрутизация" to "Поиск приложения...",
+            "Уведомления" to "Пока нет новых уведомлений", "Активные сессии" to "Активные сессии",
+            "Серверы" to "Серверы", "Информация" to "Версия приложения",
+        )) {
+            open(card)
+            gone("Настройки")
+            shows(opened)
+            back()
+            shows("Настройки")
+        }
+        rule.onNodeWithContentDescription("Выйти из аккаунта").performClick()
+        rule.onAllNodes(hasText("Выйти из аккаунта"))[0].performClick()
+        shows("Вход в Cocos VPN")
+        assertFalse(CocosStore.isAuthed)
+    }
+
+    @Test
+    fun aboutShowsTheVersion() {
+        launch(signedIn = true)
+        rule.onNodeWithContentDescription("Настройки").performClick()
+        open("Информация")
+        shows("Cocos VPN v4.0.100")
+    }
+
+    @Test
+    fun backFromAScreenReturnsToConnect() {
+        launch(signedIn = true)
+        shows("Личный кабинет").performClick()
+        shows("Почта")
+        back()
+        shows("Настройте маршрутизацию")
+    }
+}

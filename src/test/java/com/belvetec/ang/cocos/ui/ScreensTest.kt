@@ -1,0 +1,47 @@
+package com.belvetec.ang.cocos.ui
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.belvetec.ang.cocos.i18n.Lang
+import com.belvetec.ang.cocos.i18n.LocalLang
+import com.belvetec.ang.cocos.ui.screens.LanguageScreen
+import com.belvetec.ang.cocos.ui.screens.LogsScreen
+import com.belvetec.ang.handler.DiagLog
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The screens that the LITE build's Settings leaves out (Language, Logs), as CocosApp calls them. */
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    @Test
+    fun languageSwitchChangesTheTexts() {
+        rule.setContent {
+            var lang by remember { mutableStateOf(Lang.RU) }
+            CompositionLocalProvider(LocalLang provides lang) { LanguageScreen(current = lang, onSelect = { lang = it }) }
+        }
+        rule.onNodeWithText("Язык").assertExists()
+        rule.onNodeWithText("English").performClick()
+        rule.onNodeWithText("Language").assertExists()
+    }
+
+    @Test
+    fun logsShowAndClearTheLog() {
+        DiagLog.log("TEST", "line for the logs screen")
+        rule.setContent { LogsScreen() }
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("line for the logs screen", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Очистить").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("line for the logs screen", substring = true)).fetchSemanticsNodes().isEmpty() }
+    }
+}
