@@ -114,7 +114,7 @@ internal class CocosBridge(private val activity: CocosActivity) {
         activity.runOnUiThread { activity.startQrScan() }
     }
 
-    @JavascriptInterface fun setVkServer(ip: String, port: Int, password: String) {
+    @JavascriptInterface fun setVkServer(ip: String?, port: Int, password: String?) {
         activity.runOnUiThread { activity.setVkServer(ip, port, password) }
     }
 
