@@ -15,6 +15,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.belvetec.ang.Backend
 import com.belvetec.ang.Host
 import com.belvetec.ang.cocos.data.CocosStore
+import com.belvetec.ang.cocos.net.CocosApi
+import com.belvetec.ang.cocos.net.createExtendPayment
+import com.belvetec.ang.cocos.net.qrCreate
 import com.belvetec.ang.cocos.vpn.AppsRepo
 import com.belvetec.ang.cocos.vpn.VpnController
 import org.junit.After
@@ -24,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
 /** CocosApp as NativeMainActivity sets it up, against the stand-in backend. */
@@ -127,5 +131,57 @@ class CocosAppTest {
         shows("Почта")
         back()
         shows("Настройте маршрутизацию")
+    }
+
+    @Test
+    fun subscriptionDaysFollowFetchMeAndTheSessionIsRegistered() {
+        Backend.signIn(email)
+        val order = kotlinx.coroutines.runBlocking { CocosApi.createExtendPayment(30) }.orderId!!
+        Backend.post("/_test/pay", """{"order":"$order"}""")
+        CocosStore.lastSubSync = 0L
+        scenario = ActivityScenario.launch(NativeMainActivity::class.java)
+        shows("30 дней")
+        rule.waitUntil(5_000) { CocosStore.sessionId > 0 }
+        val listed = kotlinx.coroutines.runBlocking { CocosApi.listSessions(CocosStore.userId) }
+        assert(listed.sessions.any { it.id == CocosStore.sessionId })
+    }
+
+    @Test
+    fun anUnauthorizedAnswerSignsOut() {
+        Backend.signIn(email)
+        CocosStore.token = "ck_0_revoked"
+        CocosStore.lastSubSync = 0L
+        scenario = ActivityScenario.launch(NativeMainActivity::class.java)
+        shows("Вход в Cocos VPN")
+        assertFalse(CocosStore.isAuthed)
+    }
+
+    @Test
+    fun accountPaymentOpensThePaymentPageAndStaysUnpaid() {
+        launch(signedIn = true)
+        shows("Личный кабинет").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("5")
+        shows("5 дней · 100 ₽")
+        open("Оплатить")
+        shows("Ждём подтверждения оплаты…")
+        var started: android.content.Intent? = null
+        scenario.onActivity { started = shadowOf(it).nextStartedActivity }
+        assert(started!!.data.toString().contains("/pay/page/ord"))
+    }
+
+    @Test
+    fun accountLinksADeviceByItsQr() {
+        launch(signedIn = true)
+        val created = kotlinx.coroutines.runBlocking { CocosApi.qrCreate("TV") }
+        shows("Личный кабинет").performClick()
+        for ((scanned, answer) in listOf("hello" to "Это не QR-код Cocos VPN. Попробуйте ещё раз.",
+            CocosApi.qrPayload(created.code!!) to "Устройство подключено к вашему аккаунту.")) {
+            open("Подключить устройство")
+            scenario.onActivity {
+                val req = shadowOf(it).nextStartedActivityForResult
+                shadowOf(it).receiveResult(req.intent, android.app.Activity.RESULT_OK, android.content.Intent().putExtra("SCAN_RESULT", scanned))
+            }
+            shows(answer)
+        }
     }
 }
