@@ -411,6 +411,12 @@ def get_version(h, q, d):
     return 200, dict(version, ok=True, url=h.base() + "/download/cocos-%s.apk" % version["version_name"])
 
 
+def test_qr(h, q, d):
+    """The newest QR code waiting for approval (what the new device's screen shows)."""
+    pending = [c for c, e in qr.items() if e["user"] is None and time.time() <= e["expires"]]
+    return (200, {"ok": True, "code": pending[-1]}) if pending else (404, {"ok": False})
+
+
 def test_version(h, q, d):
     version.update({k: d[k] for k in ("version_code", "version_name", "notes") if k in d})
     return 200, {"ok": True}
@@ -452,6 +458,7 @@ ROUTES = {
     ("POST", "/_test/notify"): test_notify,
     ("POST", "/_test/reply"): test_reply,
     ("POST", "/_test/version"): test_version,
+    ("POST", "/_test/qr"): test_qr,
 }
 
 

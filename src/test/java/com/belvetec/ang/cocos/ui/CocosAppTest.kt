@@ -17,10 +17,12 @@ import com.belvetec.ang.Host
 import com.belvetec.ang.cocos.data.CocosStore
 import com.belvetec.ang.cocos.net.CocosApi
 import com.belvetec.ang.cocos.net.createExtendPayment
+import com.belvetec.ang.cocos.net.qrApprove
 import com.belvetec.ang.cocos.net.qrCreate
 import com.belvetec.ang.cocos.vpn.AppsRepo
 import com.belvetec.ang.cocos.vpn.VpnController
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
@@ -183,5 +185,17 @@ class CocosAppTest {
             }
             shows(answer)
         }
+    }
+
+    @Test
+    fun qrSignInCompletesWhenAnotherDeviceApproves() {
+        launch(signedIn = false)
+        shows("Вход по QR-коду").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("QR")).fetchSemanticsNodes().isNotEmpty() }
+        val code = org.json.JSONObject(Backend.post("/_test/qr", "{}")).getString("code")
+        val approver = Backend.signIn("other$email")
+        assert(kotlinx.coroutines.runBlocking { CocosApi.qrApprove(code) }.ok)
+        shows("Личный кабинет", timeoutMs = 10_000)
+        assertEquals(approver.userId, CocosStore.userId)
     }
 }
