@@ -19,6 +19,7 @@ import com.belvetec.ang.cocos.net.CocosApi
 import com.belvetec.ang.cocos.net.createExtendPayment
 import com.belvetec.ang.cocos.net.qrApprove
 import com.belvetec.ang.cocos.net.qrCreate
+import com.belvetec.ang.cocos.net.supportList
 import com.belvetec.ang.cocos.vpn.AppsRepo
 import com.belvetec.ang.cocos.vpn.VpnController
 import org.junit.After
@@ -197,5 +198,33 @@ class CocosAppTest {
         assert(kotlinx.coroutines.runBlocking { CocosApi.qrApprove(code) }.ok)
         shows("Личный кабинет", timeoutMs = 10_000)
         assertEquals(approver.userId, CocosStore.userId)
+    }
+
+    @Test
+    fun aNewerVersionShowsTheUpdateButtonThatOpensTheInstaller() {
+        Backend.post("/_test/version", """{"version_code":4000200,"version_name":"4.0.200"}""")
+        try {
+            launch(signedIn = true)
+            scenario.onActivity { shadowOf(it.packageManager).setCanRequestPackageInstalls(true) }
+            shows("Доступно обновление").performClick()
+            shows("Открываем установщик…", timeoutMs = 10_000)
+            var started: android.content.Intent? = null
+            scenario.onActivity { started = shadowOf(it).nextStartedActivity }
+            assertEquals("application/vnd.android.package-archive", started!!.type)
+        } finally {
+            Backend.post("/_test/version", """{"version_code":100,"version_name":"4.0.100"}""")
+        }
+    }
+
+    @Test
+    fun supportSendsATextAndShowsIt() {
+        launch(signedIn = true)
+        shows("Личный кабинет").performClick()
+        open("Техподдержка")
+        shows("Опишите вашу проблему…")
+        rule.onNode(hasSetTextAction()).performTextInput("не работает")
+        rule.onNodeWithText("➤").performClick()
+        shows("не работает")
+        assertEquals(listOf("не работает"), kotlinx.coroutines.runBlocking { CocosApi.supportList(0) }.map { it.body })
     }
 }
