@@ -227,4 +227,24 @@ class CocosAppTest {
         shows("не работает")
         assertEquals(listOf("не работает"), kotlinx.coroutines.runBlocking { CocosApi.supportList(0) }.map { it.body })
     }
+
+    @Test
+    fun serversRefuseActivationWithoutDays() {
+        ShadowVpnService.setPrepareResult(null)
+        launch(signedIn = true)
+        rule.onNodeWithContentDescription("Настройки").performClick()
+        open("Серверы")
+        // The switch on Frankfurt's row: the clickable node level with that name.
+        val frankfurt = androidx.compose.ui.test.hasClickAction() and androidx.compose.ui.test.SemanticsMatcher("beside Frankfurt") { n ->
+            n.parent?.children.orEmpty().any { t ->
+                t.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }?.any { it.text == "Frankfurt" } == true &&
+                    kotlin.math.abs(t.boundsInRoot.top - n.boundsInRoot.top) < 40f
+            }
+        }
+        rule.waitUntil(5_000) { rule.onAllNodes(frankfurt).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(frankfurt).performScrollTo().performClick()
+        shows(com.belvetec.ang.cocos.i18n.tr(com.belvetec.ang.cocos.i18n.defaultLang(), "srv_no_sub"))
+
+        assertEquals(0, CocosStore.activeServerId)
+    }
 }
