@@ -229,7 +229,7 @@ class CocosAppTest {
     }
 
     @Test
-    fun serversRefuseActivationWithoutDays() {
+    fun serversRefuseActivationWithoutDaysThenSwitchOnAndOff() {
         ShadowVpnService.setPrepareResult(null)
         launch(signedIn = true)
         rule.onNodeWithContentDescription("Настройки").performClick()
@@ -244,7 +244,23 @@ class CocosAppTest {
         rule.waitUntil(5_000) { rule.onAllNodes(frankfurt).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(frankfurt).performScrollTo().performClick()
         shows(com.belvetec.ang.cocos.i18n.tr(com.belvetec.ang.cocos.i18n.defaultLang(), "srv_no_sub"))
-
         assertEquals(0, CocosStore.activeServerId)
+
+        val order = kotlinx.coroutines.runBlocking { CocosApi.createExtendPayment(30) }.orderId!!
+        Backend.post("/_test/pay", """{"order":"$order"}""")
+        Thread.sleep(1_500)
+        rule.onNode(frankfurt).performScrollTo().performClick()
+        vpnReaches(VpnController.State.CONNECTED)
+        assertEquals("Frankfurt", VpnController.status.value.serverName)
+        Thread.sleep(1_500)
+        rule.onNode(frankfurt).performScrollTo().performClick()
+        vpnReaches(VpnController.State.DISCONNECTED)
+        assertEquals(0, CocosStore.activeServerId)
+    }
+
+    /** Lets both Compose and the started services run until the main VPN reaches [state]. */
+    private fun vpnReaches(state: VpnController.State) = rule.waitUntil(15_000) {
+        Host.runServices(50) { VpnController.status.value.state == state }
+        VpnController.status.value.state == state
     }
 }
