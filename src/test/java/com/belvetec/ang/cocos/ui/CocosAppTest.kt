@@ -21,7 +21,9 @@ import com.belvetec.ang.cocos.net.qrApprove
 import com.belvetec.ang.cocos.net.qrCreate
 import com.belvetec.ang.cocos.net.supportList
 import com.belvetec.ang.cocos.vpn.AppsRepo
+import com.belvetec.ang.cocos.vpn.VkController
 import com.belvetec.ang.cocos.vpn.VpnController
+import com.tallerex.client.TunnelManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -256,6 +258,34 @@ class CocosAppTest {
         rule.onNode(frankfurt).performScrollTo().performClick()
         vpnReaches(VpnController.State.DISCONNECTED)
         assertEquals(0, CocosStore.activeServerId)
+    }
+
+    @Test
+    fun theVkCardConnectsAndDisconnectsTheVkTunnel() {
+        Host.installNativeLibraries()
+        Backend.signIn(email)
+        val order = kotlinx.coroutines.runBlocking { CocosApi.createExtendPayment(30) }.orderId!!
+        Backend.post("/_test/pay", """{"order":"$order"}""")
+        CocosStore.lastSubSync = 0L
+        scenario = ActivityScenario.launch(NativeMainActivity::class.java)
+        shows("30 дней")
+        rule.onNodeWithContentDescription("Настройки").performClick()
+        open("Серверы")
+        val vk = androidx.compose.ui.test.hasClickAction() and androidx.compose.ui.test.SemanticsMatcher("beside Сервер VK") { n ->
+            n.parent?.children.orEmpty().any { t ->
+                t.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }?.any { it.text == "Сервер VK" } == true &&
+                    kotlin.math.abs(t.boundsInRoot.top - n.boundsInRoot.top) < 40f
+            }
+        }
+        rule.waitUntil(5_000) { rule.onAllNodes(vk).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(vk).performScrollTo().performClick()
+        rule.waitUntil(15_000) { Host.runServices(50) { false }; VkController.status.value.state == VkController.State.CONNECTED }
+        assertEquals("127.0.0.1:56000", TunnelManager.currentParams!!.peer)
+        shows("Подключено")
+        Thread.sleep(1_500)
+        rule.onNode(vk).performScrollTo().performClick()
+        rule.waitUntil(15_000) { Host.runServices(50) { false }; VkController.status.value.state == VkController.State.DISCONNECTED }
+        assertFalse(TunnelManager.running.value)
     }
 
     /** Lets both Compose and the started services run until the main VPN reaches [state]. */
