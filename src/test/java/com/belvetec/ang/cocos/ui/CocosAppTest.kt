@@ -288,6 +288,21 @@ class CocosAppTest {
         assertFalse(TunnelManager.running.value)
     }
 
+    @Test
+    fun notificationsArriveByThePollAndAreReadAndDeleted() {
+        launch(signedIn = true)
+        rule.waitUntil(5_000) { com.belvetec.ang.cocos.data.NotificationsStore.lastSync() != null }
+        Backend.post("/_test/notify", """{"body":"news for $email"}""")
+        rule.waitUntil(30_000) { com.belvetec.ang.cocos.data.NotificationsStore.unreadCount() == 1 }
+        rule.onNodeWithContentDescription("Настройки").performClick()
+        shows("Новых: 1")
+        open("Уведомления")
+        shows("news for $email")
+        assertEquals(0, com.belvetec.ang.cocos.data.NotificationsStore.unreadCount())
+        rule.onNodeWithText("🗑").performClick()
+        shows("Пока нет новых уведомлений")
+    }
+
     /** Lets both Compose and the started services run until the main VPN reaches [state]. */
     private fun vpnReaches(state: VpnController.State) = rule.waitUntil(15_000) {
         Host.runServices(50) { VpnController.status.value.state == state }
