@@ -236,13 +236,7 @@ class CocosAppTest {
         launch(signedIn = true)
         rule.onNodeWithContentDescription("Настройки").performClick()
         open("Серверы")
-        // The switch on Frankfurt's row: the clickable node level with that name.
-        val frankfurt = androidx.compose.ui.test.hasClickAction() and androidx.compose.ui.test.SemanticsMatcher("beside Frankfurt") { n ->
-            n.parent?.children.orEmpty().any { t ->
-                t.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }?.any { it.text == "Frankfurt" } == true &&
-                    kotlin.math.abs(t.boundsInRoot.top - n.boundsInRoot.top) < 40f
-            }
-        }
+        val frankfurt = switchBeside("Frankfurt")
         rule.waitUntil(5_000) { rule.onAllNodes(frankfurt).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(frankfurt).performScrollTo().performClick()
         shows(com.belvetec.ang.cocos.i18n.tr(com.belvetec.ang.cocos.i18n.defaultLang(), "srv_no_sub"))
@@ -271,12 +265,7 @@ class CocosAppTest {
         shows("30 дней")
         rule.onNodeWithContentDescription("Настройки").performClick()
         open("Серверы")
-        val vk = androidx.compose.ui.test.hasClickAction() and androidx.compose.ui.test.SemanticsMatcher("beside Сервер VK") { n ->
-            n.parent?.children.orEmpty().any { t ->
-                t.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }?.any { it.text == "Сервер VK" } == true &&
-                    kotlin.math.abs(t.boundsInRoot.top - n.boundsInRoot.top) < 40f
-            }
-        }
+        val vk = switchBeside("Сервер VK")
         rule.waitUntil(5_000) { rule.onAllNodes(vk).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(vk).performScrollTo().performClick()
         rule.waitUntil(15_000) { Host.runServices(50) { false }; VkController.status.value.state == VkController.State.CONNECTED }
@@ -302,6 +291,15 @@ class CocosAppTest {
         rule.onNodeWithText("🗑").performClick()
         shows("Пока нет новых уведомлений")
     }
+
+    /** The switch on a Servers row: the clickable node level with the row's [name]. */
+    private fun switchBeside(name: String) = androidx.compose.ui.test.hasClickAction() and
+        androidx.compose.ui.test.SemanticsMatcher("switch beside $name") { n ->
+            n.parent?.children.orEmpty().any { t ->
+                t.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }?.any { it.text == name } == true &&
+                    kotlin.math.abs(t.boundsInRoot.top - n.boundsInRoot.top) < 40f
+            }
+        }
 
     /** Lets both Compose and the started services run until the main VPN reaches [state]. */
     private fun vpnReaches(state: VpnController.State) = rule.waitUntil(15_000) {
