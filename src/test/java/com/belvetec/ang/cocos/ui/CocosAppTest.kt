@@ -292,6 +292,22 @@ class CocosAppTest {
         shows("Пока нет новых уведомлений")
     }
 
+    @Test
+    fun sessionsListThisDeviceAndDeleteAnother() {
+        launch(signedIn = true)
+        rule.waitUntil(5_000) { CocosStore.sessionId > 0 }
+        Backend.post("/api/sessions/register.php",
+            """{"user_id":"${CocosStore.userId}","device_id":"tv-1","device_name":"Living room TV","platform":"android"}""")
+        rule.onNodeWithContentDescription("Настройки").performClick()
+        open("Активные сессии")
+        shows("Living room TV")
+        rule.onNodeWithContentDescription("Удалить").performClick()
+        shows("Удалить сессию?")
+        rule.onNodeWithText("Удалить").performClick()
+        gone("Living room TV")
+        assertEquals(listOf(CocosStore.sessionId), kotlinx.coroutines.runBlocking { CocosApi.listSessions(CocosStore.userId) }.sessions.map { it.id })
+    }
+
     /** The switch on a Servers row: the clickable node level with the row's [name]. */
     private fun switchBeside(name: String) = androidx.compose.ui.test.hasClickAction() and
         androidx.compose.ui.test.SemanticsMatcher("switch beside $name") { n ->
