@@ -58,6 +58,16 @@ class CocosAppTest {
         shows(if (signedIn) "Личный кабинет" else "Вход в Cocos VPN")
     }
 
+    /** Signs in, pays 30 days by a test's own call to the stand-in, and starts the app, which syncs them. */
+    private fun launchWithPaidDays() {
+        Backend.signIn(email)
+        val order = kotlinx.coroutines.runBlocking { CocosApi.createExtendPayment(30) }.orderId!!
+        Backend.post("/_test/pay", """{"order":"$order"}""")
+        CocosStore.lastSubSync = 0L
+        scenario = ActivityScenario.launch(NativeMainActivity::class.java)
+        shows("30 дней")
+    }
+
     private fun shows(text: String, timeoutMs: Long = 5_000): SemanticsNodeInteraction {
         rule.waitUntil(timeoutMs) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
         return rule.onNodeWithText(text)
@@ -140,12 +150,7 @@ class CocosAppTest {
 
     @Test
     fun subscriptionDaysFollowFetchMeAndTheSessionIsRegistered() {
-        Backend.signIn(email)
-        val order = kotlinx.coroutines.runBlocking { CocosApi.createExtendPayment(30) }.orderId!!
-        Backend.post("/_test/pay", """{"order":"$order"}""")
-        CocosStore.lastSubSync = 0L
-        scenario = ActivityScenario.launch(NativeMainActivity::class.java)
-        shows("30 дней")
+        launchWithPaidDays()
         rule.waitUntil(5_000) { CocosStore.sessionId > 0 }
         val listed = kotlinx.coroutines.runBlocking { CocosApi.listSessions(CocosStore.userId) }
         assert(listed.sessions.any { it.id == CocosStore.sessionId })
@@ -257,12 +262,7 @@ class CocosAppTest {
     @Test
     fun theVkCardConnectsAndDisconnectsTheVkTunnel() {
         Host.installNativeLibraries()
-        Backend.signIn(email)
-        val order = kotlinx.coroutines.runBlocking { CocosApi.createExtendPayment(30) }.orderId!!
-        Backend.post("/_test/pay", """{"order":"$order"}""")
-        CocosStore.lastSubSync = 0L
-        scenario = ActivityScenario.launch(NativeMainActivity::class.java)
-        shows("30 дней")
+        launchWithPaidDays()
         rule.onNodeWithContentDescription("Настройки").performClick()
         open("Серверы")
         val vk = switchBeside("Сервер VK")
