@@ -10,8 +10,6 @@ import com.belvetec.ang.service.CocosVpnService
 object CoreServiceManager {
     /** The state broadcast that NativeMainActivity and CocosActivity receive, with an int "key". */
     const val ACTION_STATE = "ru.cocosbot.app.lite.action.activity"
-    const val MSG_STATE_RUNNING = 11
-    const val MSG_STATE_NOT_RUNNING = 12
     const val MSG_STATE_START_SUCCESS = 31
     const val MSG_STATE_START_FAILURE = 32
     const val MSG_STATE_STOP_SUCCESS = 41
