@@ -408,7 +408,7 @@ def test_reply(h, q, d):
 
 # -- version, speed test --
 def get_version(h, q, d):
-    return 200, dict(version, ok=True, url=h.base() + "/download/cocos-%s.apk" % version["version_name"])
+    return 200, dict(version, ok=True, url=version.get("url") or h.base() + "/download/cocos-%s.apk" % version["version_name"])
 
 
 def test_qr(h, q, d):
@@ -418,7 +418,7 @@ def test_qr(h, q, d):
 
 
 def test_version(h, q, d):
-    version.update({k: d[k] for k in ("version_code", "version_name", "notes") if k in d})
+    version.update({k: d[k] for k in ("version_code", "version_name", "notes", "url") if k in d})
     return 200, {"ok": True}
 
 

@@ -164,13 +164,4 @@ class CocosApiTest {
         assertEquals("4.0.200", u.versionName)
         assertTrue(u.url!!.endsWith(".apk"))
     }
-
-    @Test
-    fun speedTestMeasuresPingDownloadAndUpload() = runBlocking {
-        assertTrue(CocosApi.measurePing(3) >= 0)
-        var progress = 0.0
-        assertTrue(CocosApi.measureDownload { progress = it } > 0)
-        assertTrue(progress > 0)
-        assertTrue(CocosApi.measureUpload() > 0)
-    }
 }

@@ -77,6 +77,12 @@ class CocosAppTest {
 
     private fun open(text: String) = shows(text).performScrollTo().performClick()
 
+    /** Answers the request that [matches] among those the app started for a result (another may ask for a permission). */
+    private fun answer(result: android.content.Intent, matches: (android.content.Intent) -> Boolean) = scenario.onActivity {
+        val req = generateSequence { shadowOf(it).nextStartedActivityForResult }.first { r -> matches(r.intent) }
+        shadowOf(it).receiveResult(req.intent, android.app.Activity.RESULT_OK, result)
+    }
+
     private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     @Test
@@ -107,6 +113,43 @@ class CocosAppTest {
         rule.onNodeWithContentDescription("Включить/выключить VPN").performClick()
         Host.runServices { VpnController.status.value.state == VpnController.State.DISCONNECTED }
         shows("Не подключено")
+        AppsRepo.setVpnApps(emptySet())
+    }
+
+    @Test
+    fun routingListsSearchesAndSavesAToggleThenReconnects() {
+        ShadowVpnService.setPrepareResult(null)
+        val pm = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().packageManager)
+        for ((pkg, label) in listOf("org.example.browser" to "Browser", "org.example.maps" to "Maps")) {
+            val main = android.content.ComponentName(pkg, "$pkg.Main")
+            pm.installPackage(android.content.pm.PackageInfo().apply {
+                packageName = pkg
+                applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+            })
+            pm.addActivityIfNotPresent(main)
+            pm.addIntentFilterForActivity(main, android.content.IntentFilter(android.content.Intent.ACTION_MAIN)
+                .apply { addCategory(android.content.Intent.CATEGORY_LAUNCHER) })
+        }
+        // The list is cached per process: this test stands for a fresh start with these apps installed.
+        AppsRepo::class.java.getDeclaredField("appsCache").apply { isAccessible = true }.set(null, null)
+        AppsRepo.setVpnApps(setOf("org.example.browser"))
+        launch(signedIn = true)
+        rule.onNodeWithContentDescription("Включить/выключить VPN").performClick()
+        vpnReaches(VpnController.State.CONNECTED)
+        rule.onNodeWithContentDescription("Настройки").performClick()
+        open("Маршрутизация")
+        shows("Maps")
+        rule.onNode(hasSetTextAction()).performTextInput("map")
+        gone("Browser")
+        com.belvetec.ang.ShadowVpnBuilder.allowed.clear()
+        rule.onNodeWithText("Maps").performClick()
+        assertEquals(setOf("org.example.browser", "org.example.maps"), AppsRepo.vpnApps)
+        rule.waitUntil(15_000) {
+            // the reconnect is posted for later on the main looper, whose clock Robolectric holds
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+            Host.runServices(50) { false }
+            "org.example.maps" in com.belvetec.ang.ShadowVpnBuilder.allowed && VpnController.status.value.state == VpnController.State.CONNECTED
+        }
         AppsRepo.setVpnApps(emptySet())
     }
 
@@ -180,18 +223,18 @@ class CocosAppTest {
     }
 
     @Test
-    fun accountLinksADeviceByItsQr() {
+    fun accountLinksADeviceByItsQrAndAnswersAnExpiredCodeAndTheDeviceLimit() {
         launch(signedIn = true)
-        val created = kotlinx.coroutines.runBlocking { CocosApi.qrCreate("TV") }
+        rule.waitUntil(5_000) { CocosStore.sessionId > 0 }
         shows("Личный кабинет").performClick()
-        for ((scanned, answer) in listOf("hello" to "Это не QR-код Cocos VPN. Попробуйте ещё раз.",
-            CocosApi.qrPayload(created.code!!) to "Устройство подключено к вашему аккаунту.")) {
+        for ((scanned, answer) in listOf("hello" to "acc_qr_invalid", CocosApi.qrPayload("0BSOLETE") to "acc_code_expired",
+            CocosApi.qrPayload(kotlinx.coroutines.runBlocking { CocosApi.qrCreate("TV") }.code!!) to "acc_device_linked",
+            CocosApi.qrPayload(kotlinx.coroutines.runBlocking { CocosApi.qrCreate("TV 2") }.code!!) to "acc_device_limit")) {
+            if (answer == "acc_device_limit") for (id in listOf("tv-1", "tab-1")) Backend.post("/api/sessions/register.php",
+                """{"user_id":"${CocosStore.userId}","device_id":"$id","device_name":"$id","platform":"android"}""")
             open("Подключить устройство")
-            scenario.onActivity {
-                val req = shadowOf(it).nextStartedActivityForResult
-                shadowOf(it).receiveResult(req.intent, android.app.Activity.RESULT_OK, android.content.Intent().putExtra("SCAN_RESULT", scanned))
-            }
-            shows(answer)
+            answer(android.content.Intent().putExtra("SCAN_RESULT", scanned)) { it.component?.className == com.belvetec.ang.ui.ScannerActivity::class.java.name }
+            shows(com.belvetec.ang.cocos.i18n.tr(com.belvetec.ang.cocos.i18n.Lang.RU, answer))
         }
     }
 
@@ -224,15 +267,34 @@ class CocosAppTest {
     }
 
     @Test
-    fun supportSendsATextAndShowsIt() {
+    fun aFailedUpdateDownloadShowsAnError() {
+        Backend.post("/_test/version", """{"version_code":4000200,"version_name":"4.0.200","url":"${Backend.url}/download/missing"}""")
+        try {
+            launch(signedIn = true)
+            shows("Доступно обновление").performClick()
+            shows("Ошибка загрузки. Попробуйте ещё раз.", timeoutMs = 10_000)
+        } finally {
+            Backend.post("/_test/version", """{"version_code":100,"version_name":"4.0.100","url":""}""")
+        }
+    }
+
+    @Test
+    fun supportCountsAReplyLoadsItAndSendsATextAndAnImage() {
         launch(signedIn = true)
+        Backend.post("/_test/reply", """{"email":"$email","body":"Здравствуйте!"}""")
         shows("Личный кабинет").performClick()
-        open("Техподдержка")
-        shows("Опишите вашу проблему…")
+        open("Новые сообщения: 1")
+        shows("Здравствуйте!")
         rule.onNode(hasSetTextAction()).performTextInput("не работает")
         rule.onNodeWithText("➤").performClick()
         shows("не работает")
-        assertEquals(listOf("не работает"), kotlinx.coroutines.runBlocking { CocosApi.supportList(0) }.map { it.body })
+        val picture = byteArrayOf(-119, 80, 78, 71, 1, 2, 3)
+        val picked = android.net.Uri.fromFile(java.io.File.createTempFile("shot", ".png").apply { writeBytes(picture) })
+        rule.onNodeWithText("📎").performClick()
+        answer(android.content.Intent().setData(picked)) { it.action == android.content.Intent.ACTION_GET_CONTENT }
+        rule.waitUntil(5_000) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); kotlinx.coroutines.runBlocking { CocosApi.supportList(0) }.size == 3 }
+        val sent = kotlinx.coroutines.runBlocking { CocosApi.supportList(0) }.last()
+        assert(java.net.URL(sent.imageUrl).readBytes().contentEquals(picture))
     }
 
     @Test
@@ -293,19 +355,24 @@ class CocosAppTest {
     }
 
     @Test
-    fun sessionsListThisDeviceAndDeleteAnother() {
+    fun sessionsListThisDeviceAddDeviceStaysUnpaidAndAnotherIsDeleted() {
         launch(signedIn = true)
         rule.waitUntil(5_000) { CocosStore.sessionId > 0 }
-        Backend.post("/api/sessions/register.php",
-            """{"user_id":"${CocosStore.userId}","device_id":"tv-1","device_name":"Living room TV","platform":"android"}""")
+        for ((id, name) in listOf("tv-1" to "Living room TV", "tab-1" to "Tablet")) Backend.post("/api/sessions/register.php",
+            """{"user_id":"${CocosStore.userId}","device_id":"$id","device_name":"$name","platform":"android"}""")
         rule.onNodeWithContentDescription("Настройки").performClick()
         open("Активные сессии")
         shows("Living room TV")
-        rule.onNodeWithContentDescription("Удалить").performClick()
+        open("Добавить устройство · 150 ₽")
+        rule.waitUntil(5_000) { var page = ""; scenario.onActivity { page = shadowOf(it).nextStartedActivity?.dataString.orEmpty() }; "/pay/page/ord" in page }
+        rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("Удалить"))[0].performClick()
         shows("Удалить сессию?")
         rule.onNodeWithText("Удалить").performClick()
         gone("Living room TV")
-        assertEquals(listOf(CocosStore.sessionId), kotlinx.coroutines.runBlocking { CocosApi.listSessions(CocosStore.userId) }.sessions.map { it.id })
+        gone("Добавить устройство · 150 ₽")
+        val left = kotlinx.coroutines.runBlocking { CocosApi.listSessions(CocosStore.userId) }
+        assertEquals(listOf("Tablet"), left.sessions.filter { it.id != CocosStore.sessionId }.map { it.deviceName })
+        assertEquals(3, left.limit) // the add-device order stays unpaid
     }
 
     /** The switch on a Servers row: the clickable node level with the row's [name]. */

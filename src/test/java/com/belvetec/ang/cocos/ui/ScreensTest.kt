@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -13,13 +14,14 @@ import com.belvetec.ang.cocos.i18n.Lang
 import com.belvetec.ang.cocos.i18n.LocalLang
 import com.belvetec.ang.cocos.ui.screens.LanguageScreen
 import com.belvetec.ang.cocos.ui.screens.LogsScreen
+import com.belvetec.ang.cocos.ui.screens.SpeedTestScreen
 import com.belvetec.ang.handler.DiagLog
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The screens that the LITE build's Settings leaves out (Language, Logs), as CocosApp calls them. */
+/** The screens that the LITE build's Settings leaves out (Language, Logs, Speed test), as CocosApp calls them. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     @get:Rule
@@ -43,5 +45,15 @@ class ScreensTest {
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("line for the logs screen", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Очистить").performClick()
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("line for the logs screen", substring = true)).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test @org.robolectric.annotation.Config(qualifiers = "h900dp") // the screen does not scroll
+    fun speedTestGivesPingDownloadAndUploadFigures() {
+        com.belvetec.ang.Backend.start()
+        rule.setContent { SpeedTestScreen(onBack = {}) }
+        rule.onNodeWithText("Начать замер").performClick()
+        rule.waitUntil(60_000) { rule.onAllNodes(hasText("Замерить снова")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Нет сети").assertDoesNotExist()
+        rule.onAllNodes(hasText("—")).assertCountEquals(0)
     }
 }
