@@ -332,7 +332,13 @@ class CocosAppTest {
         rule.onNode(vk).performScrollTo().performClick()
         rule.waitUntil(15_000) { Host.runServices(50) { false }; VkController.status.value.state == VkController.State.CONNECTED }
         assertEquals("127.0.0.1:56000", TunnelManager.currentParams!!.peer)
-        shows("Подключено")
+        back()
+        shows("Маршрутизация")
+        back()
+        shows("Личный кабинет")
+        rule.onNodeWithText("Настройте маршрутизацию").assertDoesNotExist() // VK counts as connected on Connect
+        rule.onNodeWithContentDescription("Настройки").performClick()
+        open("Серверы")
         Thread.sleep(1_500)
         rule.onNode(vk).performScrollTo().performClick()
         rule.waitUntil(15_000) { Host.runServices(50) { false }; VkController.status.value.state == VkController.State.DISCONNECTED }

@@ -6,22 +6,26 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.belvetec.ang.cocos.i18n.Lang
 import com.belvetec.ang.cocos.i18n.LocalLang
 import com.belvetec.ang.cocos.ui.screens.LanguageScreen
 import com.belvetec.ang.cocos.ui.screens.LogsScreen
 import com.belvetec.ang.cocos.ui.screens.SpeedTestScreen
+import com.belvetec.ang.cocos.ui.screens.VkScreen
+import com.belvetec.ang.cocos.vpn.VkController
 import com.belvetec.ang.handler.DiagLog
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The screens that the LITE build's Settings leaves out (Language, Logs, Speed test), as CocosApp calls them. */
+/** The screens that the LITE build's Settings leaves out (Language, Logs, Speed test, VK link), as CocosApp calls them. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     @get:Rule
@@ -55,5 +59,19 @@ class ScreensTest {
         rule.waitUntil(60_000) { rule.onAllNodes(hasText("Замерить снова")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Нет сети").assertDoesNotExist()
         rule.onAllNodes(hasText("—")).assertCountEquals(0)
+    }
+
+    @Test
+    fun vkScreenRefusesAnEmptyLinkAndConnectsWithTheTypedOne() {
+        com.belvetec.ang.cocos.data.CocosStore.init(androidx.test.core.app.ApplicationProvider.getApplicationContext())
+        com.belvetec.ang.cocos.data.CocosStore.vkLink = ""
+        var connected: String? = null
+        rule.setContent { VkScreen(VkController.VkStatus(), onConnect = { connected = it }) }
+        rule.onNodeWithText("Подключить").performClick()
+        rule.onNodeWithText("Неверная ссылка на звонок VK.").assertExists()
+        rule.onNode(hasSetTextAction()).performTextInput(" https://vk.com/call/join/abc ")
+        rule.onNodeWithText("Подключить").performClick()
+        org.junit.Assert.assertEquals("https://vk.com/call/join/abc", connected)
+        org.junit.Assert.assertEquals(connected, com.belvetec.ang.cocos.data.CocosStore.vkLink)
     }
 }
