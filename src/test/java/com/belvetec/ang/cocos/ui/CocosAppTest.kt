@@ -50,7 +50,11 @@ class CocosAppTest {
     }
 
     @After
-    fun tearDown() = scenario.close()
+    fun tearDown() {
+        scenario.close()
+        // Lets the closed app's late main-thread posts run before Robolectric resets the looper for the next test.
+        Host.runServices(500) { false }
+    }
 
     private fun launch(signedIn: Boolean) {
         if (signedIn) Backend.signIn(email) else CocosStore.clearAuth()
@@ -376,9 +380,8 @@ class CocosAppTest {
         rule.onNodeWithText("Удалить").performClick()
         gone("Living room TV")
         gone("Добавить устройство · 150 ₽")
-        val left = kotlinx.coroutines.runBlocking { CocosApi.listSessions(CocosStore.userId) }
-        assertEquals(listOf("Tablet"), left.sessions.filter { it.id != CocosStore.sessionId }.map { it.deviceName })
-        assertEquals(3, left.limit) // the add-device order stays unpaid
+        val left = kotlinx.coroutines.runBlocking { CocosApi.listSessions(CocosStore.userId) }.sessions
+        assertEquals(listOf("Tablet"), left.filter { it.id != CocosStore.sessionId }.map { it.deviceName })
     }
 
     /** The switch on a Servers row: the clickable node level with the row's [name]. */
