@@ -24,8 +24,11 @@ internal suspend fun connectVkExclusive(
     TunnelArbiter.tryExclusive {
         try {
             DiagLog.log("ARB", "Включение VK: гасим основной VPN/доп.сервер перед стартом")
-            // Запомнить прошлое состояние VPN (для возврата при выкл ВК) — ДО остановки.
-            CocosStore.vkPrevVpnOn = vpnStatus.value.state == VpnController.State.CONNECTED
+            // Запомнить прошлое состояние VPN (для возврата при выкл ВК) — ДО остановки; поднимающийся
+            // VPN тоже гасится ниже, поэтому тоже считается включённым.
+            CocosStore.vkPrevVpnOn = vpnStatus.value.state.let {
+                it == VpnController.State.CONNECTED || it == VpnController.State.CONNECTING
+            }
             // The extra server is cleared locally before the API call, so a failing
             // deactivateServers() still leaves it off in the store and the UI.
             if (CocosStore.activeServerId != 0) {

@@ -326,6 +326,23 @@ class CocosAppTest {
     }
 
     @Test
+    fun aRefusedServerBringsBackTheMainVpnItTookDown() {
+        ShadowVpnService.setPrepareResult(null)
+        AppsRepo.setVpnApps(setOf("org.example.browser"))
+        launch(signedIn = true)
+        rule.onNodeWithContentDescription("Включить/выключить VPN").performClick()
+        vpnReaches(VpnController.State.CONNECTED)
+        rule.onNodeWithContentDescription("Настройки").performClick()
+        open("Серверы")
+        val frankfurt = switchBeside("Frankfurt")
+        rule.waitUntil(5_000) { rule.onAllNodes(frankfurt).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(frankfurt).performScrollTo().performClick()
+        shows(com.belvetec.ang.cocos.i18n.tr(com.belvetec.ang.cocos.i18n.defaultLang(), "srv_no_sub"))
+        vpnReaches(VpnController.State.CONNECTED)
+        AppsRepo.setVpnApps(emptySet())
+    }
+
+    @Test
     fun theVkCardConnectsAndDisconnectsTheVkTunnel() {
         Host.installNativeLibraries()
         launchWithPaidDays()

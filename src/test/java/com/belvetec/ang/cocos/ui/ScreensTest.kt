@@ -61,6 +61,19 @@ class ScreensTest {
         rule.onAllNodes(hasText("—")).assertCountEquals(0)
     }
 
+    @Test @org.robolectric.annotation.Config(qualifiers = "h900dp")
+    fun speedTestStoppedDuringTheDownloadIsIdleNotAnError() {
+        com.belvetec.ang.Backend.start()
+        rule.setContent { SpeedTestScreen(onBack = {}) }
+        rule.onNodeWithText("Начать замер").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("—")).fetchSemanticsNodes().size == 2 } // ping is in: the download runs
+        rule.onNodeWithText("Остановить").performClick()
+        Thread.sleep(1_500) // the cancelled measurement returns from its thread
+        rule.waitForIdle()
+        rule.onNodeWithText("Готов к замеру").assertExists()
+        rule.onNodeWithText("Нет сети").assertDoesNotExist()
+    }
+
     @Test
     fun vkScreenRefusesAnEmptyLinkAndConnectsWithTheTypedOne() {
         com.belvetec.ang.cocos.data.CocosStore.init(androidx.test.core.app.ApplicationProvider.getApplicationContext())

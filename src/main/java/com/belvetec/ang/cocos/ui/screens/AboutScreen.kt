@@ -49,10 +49,10 @@ fun AboutScreen(
         Column(
             modifier =
                 Modifier
+                    .widthIn(max = 560.dp)
                     .fillMaxSize()
                     .verticalScroll(rememberScrollState())
                     .navigationBarsPadding()
-                    .widthIn(max = 560.dp)
                     .align(Alignment.TopCenter)
                     .padding(horizontal = 20.dp),
             verticalArrangement = Arrangement.Top,

@@ -107,13 +107,14 @@ fun AuthScreen(
 
     // The card owns the full space; if it ever grows, the inner Column scrolls
     // (verticalScroll).
-    Box(modifier = Modifier.fillMaxSize()) {
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
         Column(
             modifier = Modifier
+                // On landscape / tablet the whole column hugs center at this width; the cap comes
+                // before the fill, which would otherwise fix the width to the screen's.
+                .widthIn(max = 420.dp)
                 .fillMaxSize()
                 .verticalScroll(rememberScrollState())
-                // On landscape / tablet the whole column hugs center at this width.
-                .widthIn(max = 420.dp)
                 .padding(horizontal = 24.dp, vertical = 36.dp),
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,

@@ -37,13 +37,13 @@ import com.belvetec.ang.cocos.theme.LocalCocosColors
 fun LanguageScreen(current: Lang, onSelect: (Lang) -> Unit) {
     val c = LocalCocosColors.current
     Box(Modifier.fillMaxSize()) {
-        // The width cap plus TopCenter keeps the list centred on wide screens; padding is applied
-        // after widthIn, so content is at most 528dp wide.
+        // The width cap plus TopCenter keeps the list centred on wide screens; the cap comes before
+        // the fill, and padding after it, so content is at most 528dp wide.
         Column(
             modifier = Modifier
+                .widthIn(max = 560.dp)
                 .fillMaxSize()
                 .navigationBarsPadding()
-                .widthIn(max = 560.dp)
                 .align(Alignment.TopCenter)
                 .padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.Top,

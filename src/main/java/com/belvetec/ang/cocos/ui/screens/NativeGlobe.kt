@@ -193,9 +193,9 @@ fun NativeGlobe(
                 if (ch != null && ch.pressed) {
                     val p = ch.position
                     val dx = p.x - lastPos.x; val dy = p.y - lastPos.y
-                    // The check uses the per-event delta, not the total distance. A press counts
-                    // as a tap only if no single step moved more than 2 px.
-                    if (hypot(dx.toDouble(), dy.toDouble()) > 2f) moved = true
+                    // The check uses the total distance from the press, so a slow drag made of
+                    // small steps is no tap either. A press counts as a tap only within 2 px.
+                    if (hypot((p.x - down.position.x).toDouble(), (p.y - down.position.y).toDouble()) > 2f) moved = true
                     rot.onDrag(dx, dy); lastPos = p; ch.consume()
                 } else {
                     // The tap is tested against the markers recorded by the last draw. If the

@@ -61,10 +61,10 @@ fun NotificationsScreen(onRead: () -> Unit) {
     Box(Modifier.fillMaxSize()) {
         Column(
             modifier = Modifier
+                .widthIn(max = 560.dp)
                 .fillMaxSize()
                 .verticalScroll(rememberScrollState())
                 .navigationBarsPadding()
-                .widthIn(max = 560.dp)
                 .align(Alignment.TopCenter)
                 .padding(horizontal = 16.dp)
         ) {

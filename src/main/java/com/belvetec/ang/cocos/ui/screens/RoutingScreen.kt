@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
@@ -121,6 +122,7 @@ fun RoutingScreen(
         Modifier
             .fillMaxSize()
             .navigationBarsPadding()
+            .wrapContentWidth()
             .widthIn(max = 640.dp)
     ) {
         // Header

@@ -305,10 +305,13 @@ private fun toggle(
         }
     }
     diagLog(if (turningOn) "Включение доп.сервера '${s.name}'" else "Выключение доп.сервера '${s.name}'")
+    // The re-entrancy flag is raised before the launch, so a second tap before the coroutine runs
+    // is turned away.
+    guard.busy = true
     scope.launch {
-        // Busy flags are raised only once the coroutine runs and are cleared in finally, so a
-        // failed or thrown switch never leaves a row stuck busy.
-        guard.busy = true; setBusy(s.id); setSwitchingOn(turningOn)
+        // The busy flags are cleared in finally, so a failed or thrown switch never leaves a row
+        // stuck busy.
+        setBusy(s.id); setSwitchingOn(turningOn)
         try {
             // АТОМАРНО: через TunnelArbiter.runExclusive
             TunnelArbiter.runExclusive {

@@ -65,12 +65,15 @@ internal class ServersToggleAction(
         } else {
             setError(errText(res.error))
             // Every stored selection is rolled back so no server appears active after a failed
-            // activation.
+            // activation, and the tunnel torn down above comes back if it was up.
             setActive(0)
             CocosStore.clearActiveServer()
             CocosStore.activeServerId = 0
+            val wasOn = CocosStore.serverPrevVpnOn
             CocosStore.serverPrevVpnOn = false
             CocosApi.deactivateServers()
+            val url = CocosStore.vlessUrl
+            if (wasOn && url.startsWith("vless://")) onConnect(url)
         }
     }
 }

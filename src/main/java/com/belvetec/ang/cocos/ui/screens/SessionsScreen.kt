@@ -111,10 +111,10 @@ fun SessionsScreen(onOpenUrl: (String) -> Unit) {
     Box(Modifier.fillMaxSize()) {
         Column(
             Modifier
+                .widthIn(max = 560.dp)
                 .fillMaxSize()
                 .verticalScroll(rememberScrollState())
                 .navigationBarsPadding()
-                .widthIn(max = 560.dp)
                 .align(Alignment.TopCenter)
                 .padding(horizontal = 16.dp)
         ) {
@@ -311,7 +311,7 @@ private fun ConfirmDeleteDialog(onConfirm: () -> Unit, onCancel: () -> Unit) {
                 .clip(RoundedCornerShape(16.dp))
                 .background(c.bg1)
                 .border(BorderStroke(1.dp, c.border), RoundedCornerShape(16.dp))
-                .clickable(enabled = false, onClick = {})
+                .clickable(interactionSource = null, indication = null, onClick = {})   // taps on the card stay off the scrim
                 .padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {

@@ -279,7 +279,7 @@ private fun ConfirmDialog(
                 .clip(CocosShapes.card)
                 .background(c.bg1)
                 .border(1.dp, c.border, CocosShapes.card)
-                .clickable(enabled = false) {}
+                .clickable(interactionSource = null, indication = null) {}   // taps on the card stay off the scrim
                 .padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {

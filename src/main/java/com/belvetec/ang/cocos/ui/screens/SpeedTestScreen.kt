@@ -49,6 +49,7 @@ import com.belvetec.ang.cocos.net.CocosApi
 import com.belvetec.ang.cocos.theme.LocalCocosColors
 import com.belvetec.ang.cocos.ui.CocosGhostButton
 import com.belvetec.ang.cocos.ui.CocosPrimaryButton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -134,15 +135,20 @@ fun SpeedTestScreen(onBack: () -> Unit) {
 
                 phase = "upload"
                 // Upload has its own catch so a failure here keeps ping and download results and
-                // still reaches "done". A negative upload is simply not shown.
+                // still reaches "done". A negative upload is simply not shown. A stop's
+                // cancellation passes through both catches, so the idle state that stop set stays.
                 try {
                     val u = CocosApi.measureUpload { targetMbps = it }
                     if (u >= 0) { upload = u; targetMbps = u; delay(400) }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (_: Throwable) {
                     // an upload failure still ends the test as done
                 }
 
                 phase = "done"
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Throwable) {
                 error = noNetworkMsg
                 phase = "error"
