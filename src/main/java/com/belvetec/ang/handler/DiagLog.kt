@@ -134,10 +134,13 @@ object DiagLog {
         watcherStarted = true
         val ctx = appCtx ?: return
         val pkg = ctx.packageName ?: return
+        // The stream starts at this moment: what the buffer already held was reported, with its
+        // hash dedupe, by dumpNativeCrashFromLogcat at this start.
+        val since = synchronized(lock) { ts.format(Date()) }
         // As a daemon thread, the blocking read never keeps the process alive.
         Thread({
             try {
-                val proc = ProcessBuilder("logcat", "-b", "crash", "-v", "threadtime")
+                val proc = ProcessBuilder("logcat", "-b", "crash", "-v", "threadtime", "-T", since)
                     .redirectErrorStream(true).start()
                 proc.inputStream.bufferedReader().use { rd ->
                     val block = StringBuilder()
@@ -333,7 +336,8 @@ object DiagLog {
 
     /** Добавляет строку с меткой времени в файл + в logcat. Безопасно из любого потока. */
     fun append(msg: String) {
-        val stamped = "${ts.format(Date())}  $msg"
+        // The shared formatter is not thread-safe, so it is used under the lock.
+        val stamped = "${synchronized(lock) { ts.format(Date()) }}  $msg"
         Log.i(TAG, msg)
         // Logcat gets the message even when there is no file. Only the file write below is
         // serialized.

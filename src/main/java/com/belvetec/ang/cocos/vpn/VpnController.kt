@@ -70,6 +70,9 @@ object VpnController {
 
     @Volatile private var starting: Boolean = false
 
+    /** Raised by each connect and disconnect; a pending start of an older number is dropped. */
+    @Volatile private var startSeq: Int = 0
+
     /** vless, для которого ждём consent. resume его стартует, deny — сбросит. */
     @Volatile private var pendingVless: String? = null
 
@@ -92,6 +95,7 @@ object VpnController {
                 return
             }
             starting = true
+            startSeq++
             // Uses copy so the previous serverName stays visible while connecting.
             _status.value = _status.value.copy(state = State.CONNECTING, error = null)
             pendingVless = vless
@@ -140,6 +144,7 @@ object VpnController {
     private fun startWithVless(context: Context, vless: String) {
         // The application context is used because the thread outlives the caller's context.
         val appCtx = context.applicationContext
+        val seq = startSeq
         Thread {
             try {
                 // Импорт ключа в группу по умолчанию; новый сервер ищем
@@ -173,6 +178,8 @@ object VpnController {
 
                 // Старт сервиса выполняем на главном потоке.
                 mainHandler.post {
+                    // A disconnect since this start began has cancelled it.
+                    if (seq != startSeq) return@post
                     try {
                         CoreServiceManager.startVService(appCtx)
                         // НЕ ставим CONNECTED! VPN может ещё не подняться — ловим через
@@ -203,8 +210,10 @@ object VpnController {
 
     fun disconnect(context: Context) {
         try {
-            // Cleared so that connect is accepted again right after a disconnect.
+            // Cleared so that connect is accepted again right after a disconnect; a start still
+            // pending is cancelled.
             starting = false
+            startSeq++
             _status.value = _status.value.copy(state = State.DISCONNECTING, error = null)
             CoreServiceManager.stopVService(context.applicationContext)
             // Safety net: если broadcast не придёт — принудительно DISCONNECTED через 5с.
@@ -275,6 +284,7 @@ object VpnController {
      */
     private fun awaitNoVpnThenStart(ctx: Context, vless: String) {
         val appCtx = ctx.applicationContext
+        val seq = startSeq
         Thread {
             // The worst case is 4000 ms of polling every 150 ms plus the 500 ms pause, about 4.5
             // s. After the deadline the start goes ahead even if a VPN transport is still present.
@@ -285,7 +295,7 @@ object VpnController {
             }
             // фора перед стартом
             try { Thread.sleep(500) } catch (_: InterruptedException) {}
-            startWithVless(appCtx, vless)
+            if (seq == startSeq) startWithVless(appCtx, vless)
         }.apply {
             isDaemon = true
             name = "cocos-vpn-handoff"

@@ -33,6 +33,15 @@ class VpnControllerTest {
     }
 
     @Test
+    fun aDisconnectWhileTheKeyIsImportedCancelsTheStart() {
+        ShadowVpnService.setPrepareResult(null)
+        VpnController.connect(ctx, "vless://0f3c@127.0.0.1:443?security=none#Paris") { error("no consent needed") }
+        VpnController.disconnect(ctx)
+        Host.runServices(2_000) { com.belvetec.ang.core.CoreServiceManager.isRunning() }
+        assertEquals(false, com.belvetec.ang.core.CoreServiceManager.isRunning())
+    }
+
+    @Test
     fun aKeyThatIsNotVlessOrDoesNotImportEndsInError() {
         ShadowVpnService.setPrepareResult(null)
         VpnController.connect(ctx, "ss://abc@1.2.3.4:8388") { }
