@@ -64,9 +64,11 @@ object ApkUpdater {
         conn.connect()
         if (conn.responseCode !in 200..299) {
           onStatus(Status.Error("HTTP ${conn.responseCode}"))
+          conn.disconnect()
           return@Thread
         }
-        val total = conn.contentLengthLong.coerceAtLeast(1)
+        // -1 when the server sends no length; then no progress percent is reported.
+        val total = conn.contentLengthLong
         conn.inputStream.use { ins ->
           FileOutputStream(out).use { os ->
             val buf = ByteArray(64 * 1024)
@@ -80,7 +82,7 @@ object ApkUpdater {
               copied += read.toLong()
               val nowTick = System.currentTimeMillis()
               // Report progress at most every 200 ms, and always on completion.
-              if (nowTick - lastTick > 200 || copied == total) {
+              if (total > 0 && (nowTick - lastTick > 200 || copied == total)) {
                 lastTick = nowTick
                 onStatus(Status.Progress((copied * 100.0 / total).toInt()))
               }
