@@ -75,9 +75,9 @@ class CocosActivity : AppCompatActivity() {
         private const val MAX_LOGS = 200
 
         fun log(msg: String) {
-            val line = "${ts.format(Date())}  $msg"
             synchronized(logs) {
-                logs.add(line)
+                // The shared formatter is not thread-safe, so it is used under the lock too.
+                logs.add("${ts.format(Date())}  $msg")
                 // Trimming happens under the same lock as the add, so the list never holds more
                 // than MAX_LOGS entries.
                 while (logs.size > MAX_LOGS) logs.removeAt(0)
@@ -610,6 +610,8 @@ class CocosActivity : AppCompatActivity() {
                     MmkvManager.setSelectServer(freshGuid)
                 }
 
+                // A stop during the import has cleared the flag: the VPN is not started then.
+                if (!vpnStarting) return@Thread
                 runOnUiThread {
                     log("Запускаю VPN сервис...")
                     CoreServiceManager.startVService(this)

@@ -330,11 +330,12 @@ internal class CocosBridge(private val activity: CocosActivity) {
                 conn.connect()
                 if (conn.responseCode !in 200..299) {
                     postApkStatus(JSONObject().put("status", "error").put("message", "HTTP " + conn.responseCode))
+                    conn.disconnect()
                     return@Thread
                 }
-                // contentLengthLong is -1 when the server sends no length. Clamping to 1 keeps the
-                // percent division from dividing by zero.
-                val total = conn.contentLengthLong.coerceAtLeast(1L)
+                // contentLengthLong is -1 when the server sends no length; then no percent is
+                // reported.
+                val total = conn.contentLengthLong
                 conn.inputStream.use { input ->
                     out.outputStream().use { output ->
                         val buf = ByteArray(64 * 1024)
@@ -347,7 +348,7 @@ internal class CocosBridge(private val activity: CocosActivity) {
                             val now = System.currentTimeMillis()
                             // Throttle progress callbacks to one per 200 ms,
                             // always reporting the final chunk.
-                            if (now - lastReport > 200 || downloaded == total) {
+                            if (total > 0 && (now - lastReport > 200 || downloaded == total)) {
                                 lastReport = now
                                 // Example: 5,242,880 of 20,971,520 bytes gives 25.
                                 val pct = ((downloaded * 100.0) / total).toInt()
