@@ -72,6 +72,15 @@ class CocosAppTest {
         shows("30 дней")
     }
 
+    /** Starts the app signed in, with one app routed, and turns the main VPN on by the power button. */
+    private fun launchConnected() {
+        ShadowVpnService.setPrepareResult(null)
+        AppsRepo.setVpnApps(setOf("org.example.browser"))
+        launch(signedIn = true)
+        rule.onNodeWithContentDescription("Включить/выключить VPN").performClick()
+        vpnReaches(VpnController.State.CONNECTED)
+    }
+
     private fun shows(text: String, timeoutMs: Long = 5_000): SemanticsNodeInteraction {
         rule.waitUntil(timeoutMs) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
         return rule.onNodeWithText(text)
@@ -122,7 +131,6 @@ class CocosAppTest {
 
     @Test
     fun routingListsSearchesAndSavesAToggleThenReconnects() {
-        ShadowVpnService.setPrepareResult(null)
         val pm = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().packageManager)
         for ((pkg, label) in listOf("org.example.browser" to "Browser", "org.example.maps" to "Maps")) {
             val main = android.content.ComponentName(pkg, "$pkg.Main")
@@ -136,10 +144,7 @@ class CocosAppTest {
         }
         // The list is cached per process: this test stands for a fresh start with these apps installed.
         AppsRepo::class.java.getDeclaredField("appsCache").apply { isAccessible = true }.set(null, null)
-        AppsRepo.setVpnApps(setOf("org.example.browser"))
-        launch(signedIn = true)
-        rule.onNodeWithContentDescription("Включить/выключить VPN").performClick()
-        vpnReaches(VpnController.State.CONNECTED)
+        launchConnected()
         rule.onNodeWithContentDescription("Настройки").performClick()
         open("Маршрутизация")
         shows("Maps")
@@ -305,11 +310,7 @@ class CocosAppTest {
     fun serversRefuseActivationWithoutDaysThenSwitchOnAndOff() {
         ShadowVpnService.setPrepareResult(null)
         launch(signedIn = true)
-        rule.onNodeWithContentDescription("Настройки").performClick()
-        open("Серверы")
-        val frankfurt = switchBeside("Frankfurt")
-        rule.waitUntil(5_000) { rule.onAllNodes(frankfurt).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(frankfurt).performScrollTo().performClick()
+        val frankfurt = openServersAndTap("Frankfurt")
         shows(com.belvetec.ang.cocos.i18n.tr(com.belvetec.ang.cocos.i18n.defaultLang(), "srv_no_sub"))
         assertEquals(0, CocosStore.activeServerId)
 
@@ -327,16 +328,8 @@ class CocosAppTest {
 
     @Test
     fun aRefusedServerBringsBackTheMainVpnItTookDown() {
-        ShadowVpnService.setPrepareResult(null)
-        AppsRepo.setVpnApps(setOf("org.example.browser"))
-        launch(signedIn = true)
-        rule.onNodeWithContentDescription("Включить/выключить VPN").performClick()
-        vpnReaches(VpnController.State.CONNECTED)
-        rule.onNodeWithContentDescription("Настройки").performClick()
-        open("Серверы")
-        val frankfurt = switchBeside("Frankfurt")
-        rule.waitUntil(5_000) { rule.onAllNodes(frankfurt).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(frankfurt).performScrollTo().performClick()
+        launchConnected()
+        openServersAndTap("Frankfurt")
         shows(com.belvetec.ang.cocos.i18n.tr(com.belvetec.ang.cocos.i18n.defaultLang(), "srv_no_sub"))
         vpnReaches(VpnController.State.CONNECTED)
         AppsRepo.setVpnApps(emptySet())
@@ -346,11 +339,7 @@ class CocosAppTest {
     fun theVkCardConnectsAndDisconnectsTheVkTunnel() {
         Host.installNativeLibraries()
         launchWithPaidDays()
-        rule.onNodeWithContentDescription("Настройки").performClick()
-        open("Серверы")
-        val vk = switchBeside("Сервер VK")
-        rule.waitUntil(5_000) { rule.onAllNodes(vk).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(vk).performScrollTo().performClick()
+        val vk = openServersAndTap("Сервер VK")
         rule.waitUntil(15_000) { Host.runServices(50) { false }; VkController.status.value.state == VkController.State.CONNECTED }
         assertEquals("127.0.0.1:56000", TunnelManager.currentParams!!.peer)
         back()
@@ -399,6 +388,14 @@ class CocosAppTest {
         gone("Добавить устройство · 150 ₽")
         val left = kotlinx.coroutines.runBlocking { CocosApi.listSessions(CocosStore.userId) }.sessions
         assertEquals(listOf("Tablet"), left.filter { it.id != CocosStore.sessionId }.map { it.deviceName })
+    }
+
+    /** Opens Servers from Settings and taps the switch on the row [name]; gives that switch. */
+    private fun openServersAndTap(name: String) = switchBeside(name).also { switch ->
+        rule.onNodeWithContentDescription("Настройки").performClick()
+        open("Серверы")
+        rule.waitUntil(5_000) { rule.onAllNodes(switch).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(switch).performScrollTo().performClick()
     }
 
     /** The switch on a Servers row: the clickable node level with the row's [name]. */
