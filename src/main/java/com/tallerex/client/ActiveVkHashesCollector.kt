@@ -6,7 +6,7 @@ import androidx.datastore.preferences.core.Preferences
 class ActiveVkHashesCollector(
     private val downstream: FlowCollector<String>
 ) : FlowCollector<Preferences> {
-    public override suspend fun emit(value: Preferences) {
+    override suspend fun emit(value: Preferences) {
         // With no active profile stored, profile 0 is read.
         val active = value[SettingsStore.ACTIVE_PROFILE] ?: 0
         // Missing hashes for that profile are sent as an empty string.

@@ -8,16 +8,15 @@ class ConnectionPasswordCollector(
     private val store: SettingsStore,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val preferences = value
-        val profileIndex = preferences[SettingsStore.ACTIVE_PROFILE] ?: 0
+        val profileIndex = value[SettingsStore.ACTIVE_PROFILE] ?: 0
         // Both encrypted and plain password keys go to readSecret for the active profile, which
         // defaults to 0.
-        val value = store.readSecret(
-            preferences,
+        val password = store.readSecret(
+            value,
             SettingsStore.CONNECTION_PASSWORD_ENCRYPTED,
             SettingsStore.CONNECTION_PASSWORD,
             profileIndex,
         )
-        downstream.emit(value)
+        downstream.emit(password)
     }
 }

@@ -10,8 +10,7 @@ class DetailedLogsCollector(
      * Reads the global key, ignoring the active profile; an absent key forwards false.
      */
     override suspend fun emit(value: Preferences) {
-        val preferences = value
-        val entry = preferences[SettingsStore.DETAILED_LOGS] ?: false
+        val entry = value[SettingsStore.DETAILED_LOGS] ?: false
         downstream.emit(entry)
     }
 }

@@ -7,9 +7,8 @@ class Dns1Collector(
     private val downstream: FlowCollector<String>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val preferences = value
-        val profileIndex = preferences[SettingsStore.ACTIVE_PROFILE] ?: 0
-        val entry = preferences[SettingsStore.getProfileKey(SettingsStore.DEPLOY_DNS1, profileIndex)] ?: "1.1.1.1"
+        val profileIndex = value[SettingsStore.ACTIVE_PROFILE] ?: 0
+        val entry = value[SettingsStore.getProfileKey(SettingsStore.DEPLOY_DNS1, profileIndex)] ?: "1.1.1.1"
         downstream.emit(entry)
     }
 }

@@ -7,9 +7,8 @@ class Dns2Collector(
     private val downstream: FlowCollector<String>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val preferences = value
-        val profileIndex = preferences[SettingsStore.ACTIVE_PROFILE] ?: 0
-        val entry = preferences[SettingsStore.getProfileKey(SettingsStore.DEPLOY_DNS2, profileIndex)] ?: "1.0.0.1"
+        val profileIndex = value[SettingsStore.ACTIVE_PROFILE] ?: 0
+        val entry = value[SettingsStore.getProfileKey(SettingsStore.DEPLOY_DNS2, profileIndex)] ?: "1.0.0.1"
         downstream.emit(entry)
     }
 }

@@ -11,9 +11,8 @@ class ExcludedAppsCollector(
      * string.
      */
     override suspend fun emit(value: Preferences) {
-        val preferences = value
-        val profileIndex = preferences[SettingsStore.ACTIVE_PROFILE] ?: 0
-        val entry = preferences[SettingsStore.getProfileKey(SettingsStore.EXCLUDED_APPS, profileIndex)] ?: ""
+        val profileIndex = value[SettingsStore.ACTIVE_PROFILE] ?: 0
+        val entry = value[SettingsStore.getProfileKey(SettingsStore.EXCLUDED_APPS, profileIndex)] ?: ""
         downstream.emit(entry)
     }
 }

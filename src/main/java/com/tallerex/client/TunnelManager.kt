@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -134,15 +135,36 @@ object TunnelManager {
         activeWorkers.value = 0
     }
 
-    suspend fun safeDownWireGuard(): Int? = com.tallerex.client.safeDownWireGuard().also { wgTunnelUp = false }
+    /**
+     * Returns null when wgHelper is null, otherwise the stopTunnel result.
+     */
+    suspend fun safeDownWireGuard(): Int? = wgHelper?.stopTunnel().also { wgTunnelUp = false }
 
-    suspend fun handleHashError(context: Context, p: TunnelParams) = com.tallerex.client.handleHashError(context, p)
+    suspend fun handleHashError(context: Context, p: TunnelParams) {
+        // WireGuard is stopped first; the stop result is ignored here.
+        safeDownWireGuard()
+        // Reconnect by running the normal start path with the reconnect flag
+        start(context, p, isReconnect = true)
+    }
 
-    suspend fun restartTransport(context: Context, p: TunnelParams) = com.tallerex.client.restartTransport(context, p)
+    suspend fun restartTransport(context: Context, p: TunnelParams) {
+        safeDownWireGuard()
+        // Waits 1.5 seconds after stopping WireGuard before starting again.
+        delay(1500)
+        start(context, p, isReconnect = true)
+    }
 
-    suspend fun reloadWireGuard() = com.tallerex.client.reloadWireGuard()
+    suspend fun reloadWireGuard() {
+        // Does nothing when wgHelper is null, because of the safe call.
+        wgHelper?.reloadTunnel()
+    }
 
-    fun resume() = com.tallerex.client.resume()
+    fun resume() {
+        // Throws NullPointerException if lastContext or currentParams is still null.
+        val ctx = lastContext!!
+        val params = currentParams!!
+        start(ctx, params, isReconnect = true)
+    }
 
     /** Stops the tunnel for good on an error that a restart can't mend, with [message] for the user. */
     fun handleCriticalError(message: String) {

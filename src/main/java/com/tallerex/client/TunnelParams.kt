@@ -22,13 +22,13 @@ data class TunnelParams(
                 vkHashes = ActiveVkHashesFlow(d).first(),
                 secondaryVkHash = SecondaryVkHashFlow(d).first(),
                 peer = ActivePeerKeyFlow(d).first(),
-                password = ProfileSecretFlow(d, store).first(),
+                password = ConnectionPasswordFlow(d, store).first(),
                 workersPerHash = WorkersPerHashFlow(d).first(),
-                protocol = SettingsStoreSpecialMap10(d).first(),
-                listenPort = SettingsStoreSpecialMap11(d).first(),
-                sni = SettingsStoreSpecialMap15(d).first(),
-                noDns = SettingsStoreSpecialMap16(d).first(),
-                userAgent = SettingsStoreSpecialMap17(d).first(),
+                protocol = ProtocolFlow(d).first(),
+                listenPort = ListenPortFlow(d).first(),
+                sni = SniFlow(d).first(),
+                noDns = NoDnsFlow(d).first(),
+                userAgent = UserAgentFlow(d).first(),
             )
         }
     }

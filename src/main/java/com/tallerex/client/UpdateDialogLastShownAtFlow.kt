@@ -13,10 +13,10 @@ internal class UpdateDialogLastShownAtFlow(
      * emission to one value.
      */
     override suspend fun collect(collector: FlowCollector<Long>) {
-        upstream.collect(Collector(collector))
+        upstream.collect(collectorFor(collector))
     }
 
-    fun Collector(downstream: FlowCollector<Long>) = FlowCollector<Preferences> { preferences ->
+    fun collectorFor(downstream: FlowCollector<Long>) = FlowCollector<Preferences> { preferences ->
         downstream.emit(preferences[SettingsStore.UPDATE_DIALOG_LAST_SHOWN_AT] ?: 0L)
     }
 }

@@ -13,10 +13,10 @@ internal class UpdateDialogLastShownVersionFlow(
      * each version string.
      */
     override suspend fun collect(collector: FlowCollector<String>) {
-        upstream.collect(Collector(collector))
+        upstream.collect(collectorFor(collector))
     }
 
-    fun Collector(downstream: FlowCollector<String>) = FlowCollector<Preferences> { preferences ->
+    fun collectorFor(downstream: FlowCollector<String>) = FlowCollector<Preferences> { preferences ->
         downstream.emit(preferences[SettingsStore.UPDATE_DIALOG_LAST_SHOWN_VERSION] ?: "")
     }
 }

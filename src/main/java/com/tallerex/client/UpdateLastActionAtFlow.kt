@@ -10,7 +10,7 @@ import androidx.datastore.preferences.core.Preferences
 class UpdateLastActionAtFlow(
     private val upstream: Flow<Preferences>
 ) : Flow<Long> {
-    public override suspend fun collect(collector: FlowCollector<Long>) {
+    override suspend fun collect(collector: FlowCollector<Long>) {
         upstream.collect(UpdateLastActionAtCollector(collector))
     }
 }

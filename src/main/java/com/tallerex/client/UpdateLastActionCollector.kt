@@ -6,7 +6,7 @@ import androidx.datastore.preferences.core.Preferences
 class UpdateLastActionCollector(
     private val downstream: FlowCollector<String>
 ) : FlowCollector<Preferences> {
-    public override suspend fun emit(value: Preferences) {
+    override suspend fun emit(value: Preferences) {
         // An absent key is sent as an empty string, never as null.
         downstream.emit(value[SettingsStore.UPDATE_DIALOG_LAST_ACTION] ?: "")
     }

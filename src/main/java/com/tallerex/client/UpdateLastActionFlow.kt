@@ -10,7 +10,7 @@ import androidx.datastore.preferences.core.Preferences
 class UpdateLastActionFlow(
     private val upstream: Flow<Preferences>
 ) : Flow<String> {
-    public override suspend fun collect(collector: FlowCollector<String>) {
+    override suspend fun collect(collector: FlowCollector<String>) {
         upstream.collect(UpdateLastActionCollector(collector))
     }
 }

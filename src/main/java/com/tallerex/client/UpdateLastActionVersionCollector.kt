@@ -6,7 +6,7 @@ import androidx.datastore.preferences.core.Preferences
 class UpdateLastActionVersionCollector(
     private val downstream: FlowCollector<String>
 ) : FlowCollector<Preferences> {
-    public override suspend fun emit(value: Preferences) {
+    override suspend fun emit(value: Preferences) {
         // An absent key becomes an empty string, so downstream never sees null.
         downstream.emit(value[SettingsStore.UPDATE_DIALOG_LAST_ACTION_VERSION] ?: "")
     }

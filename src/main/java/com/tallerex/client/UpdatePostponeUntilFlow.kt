@@ -13,10 +13,10 @@ internal class UpdatePostponeUntilFlow(
      * repeated timestamps.
      */
     override suspend fun collect(collector: FlowCollector<Long>) {
-        upstream.collect(Collector(collector))
+        upstream.collect(collectorFor(collector))
     }
 
-    fun Collector(downstream: FlowCollector<Long>) = FlowCollector<Preferences> { preferences ->
+    fun collectorFor(downstream: FlowCollector<Long>) = FlowCollector<Preferences> { preferences ->
         downstream.emit(preferences[SettingsStore.UPDATE_POSTPONE_UNTIL] ?: 0L)
     }
 }

@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
 // Если значения для активного профиля нет, возвращаем false
 internal class WdttLinkModeFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(Collector(collector))
+        upstream.collect(collectorFor(collector))
     }
 
-    fun Collector(downstream: FlowCollector<Boolean>) = FlowCollector<Preferences> { preferences ->
+    fun collectorFor(downstream: FlowCollector<Boolean>) = FlowCollector<Preferences> { preferences ->
         val activeIndex = preferences[SettingsStore.ACTIVE_PROFILE] ?: 0
         // With no active profile stored, profile 0 is read. The key is rebuilt on each emission,
         // so switching profile re-emits that profile's value.

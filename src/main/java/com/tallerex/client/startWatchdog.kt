@@ -46,7 +46,7 @@ internal suspend fun CoroutineScope.startWatchdog(context: Context, params: Tunn
             if (running.value) start(context, params, isSwitching = true)
             return
         }
-        val workers = activeWorkers.value.toInt()
+        val workers = activeWorkers.value
         if (workers <= 0) {
             if (zeroWorkersSince == 0L) {
                 zeroWorkersSince = System.currentTimeMillis()

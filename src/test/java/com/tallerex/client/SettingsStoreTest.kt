@@ -23,23 +23,23 @@ class SettingsStoreTest {
         }
         store.edit { it.saveActiveProfile(2) }
         val d = store.data
-        assertEquals(2, SettingsStoreSpecialMap1(d).first())
+        assertEquals(2, ActiveProfileFlow(d).first())
         assertEquals("", ActivePeerKeyFlow(d).first())
-        assertEquals(9000, SettingsStoreSpecialMap11(d).first())
-        assertEquals("", SettingsStoreMap18(d).first())
+        assertEquals(9000, ListenPortFlow(d).first())
+        assertEquals("", DeployIpFlow(d).first())
         assertEquals(true, DetailedLogsFlow(d).first())
 
         store.edit { it.saveActiveProfile(1) }
         assertEquals("10.0.0.1:1", ActivePeerKeyFlow(d).first())
         assertEquals("h1", ActiveVkHashesFlow(d).first())
         assertEquals(4, WorkersPerHashFlow(d).first())
-        assertEquals("tcp", SettingsStoreSpecialMap10(d).first())
-        assertEquals(9101, SettingsStoreSpecialMap11(d).first())
-        assertEquals(2222, SettingsStoreSpecialMap14(d).first())
-        assertEquals(true, SettingsStoreSpecialMap16(d).first())
-        assertEquals("ip1", SettingsStoreMap18(d).first())
-        assertEquals("login1", SettingsStoreMap19(d).first())
-        assertEquals("pw1", SettingsStoreMap20(d, store).first())
+        assertEquals("tcp", ProtocolFlow(d).first())
+        assertEquals(9101, ListenPortFlow(d).first())
+        assertEquals(2222, ServerWgPortFlow(d).first())
+        assertEquals(true, NoDnsFlow(d).first())
+        assertEquals("ip1", DeployIpFlow(d).first())
+        assertEquals("login1", DeployLoginFlow(d).first())
+        assertEquals("pw1", DeployPasswordFlow(d, store).first())
         assertEquals("8.8.4.4", Dns2Flow(d).first())
     }
 
@@ -49,14 +49,14 @@ class SettingsStoreTest {
             it.saveActiveProfile(0)
             it[SettingsStore.getProfileKey(SettingsStore.CONNECTION_PASSWORD, 0)] = "plain"
         }
-        assertEquals("plain", ProfileSecretFlow(store.data, store).first())
+        assertEquals("plain", ConnectionPasswordFlow(store.data, store).first())
         val prefs = store.edit {
             store.putSecret(it, SettingsStore.CONNECTION_PASSWORD_ENCRYPTED, SettingsStore.CONNECTION_PASSWORD, "s3cret", 0)
             it.saveCaptchaMode("manual")
         }
         assertEquals(null, prefs[SettingsStore.getProfileKey(SettingsStore.CONNECTION_PASSWORD, 0)])
         assertEquals(false, prefs[SettingsStore.getProfileKey(SettingsStore.CONNECTION_PASSWORD_ENCRYPTED, 0)]!!.contains("s3cret"))
-        assertEquals("s3cret", ProfileSecretFlow(store.data, store).first())
-        assertEquals("manual", PreferenceStringFlow(store.data).first())
+        assertEquals("s3cret", ConnectionPasswordFlow(store.data, store).first())
+        assertEquals("manual", CaptchaModeFlow(store.data).first())
     }
 }

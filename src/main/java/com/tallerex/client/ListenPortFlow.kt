@@ -4,19 +4,20 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsStoreSpecialMap13(private val source: Flow<Preferences>) : Flow<Int> {
+class ListenPortFlow(private val source: Flow<Preferences>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
         source.collect(object : FlowCollector<Preferences> {
             override suspend fun emit(value: Preferences) {
-                // Each profile keeps its own DTLS port under a key derived from its index.
+                // Every preferences snapshot emits one value, so the port follows profile switches
+                // as well as port edits.
                 val active = value[SettingsStore.ACTIVE_PROFILE] ?: 0
                 val v =
                     value[SettingsStore.getProfileKey(
-                        SettingsStore.SERVER_DTLS_PORT,
+                        SettingsStore.LISTEN_PORT,
                         active
                     )]
-                // A server DTLS port never saved for the active profile falls back to 56000.
-                collector.emit(v ?: 56000)
+                // A listen port never saved for the active profile falls back to 9000.
+                collector.emit(v ?: 9000)
             }
         })
     }

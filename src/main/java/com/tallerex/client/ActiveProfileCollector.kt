@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Коллектор, извлекающий ACTIVE_PROFILE из preferences (по умолчанию 0).
  */
-internal class SpecialMapCollector(
+internal class ActiveProfileCollector(
     private val collector: FlowCollector<Int>
 ) : FlowCollector<Preferences> {
     /**

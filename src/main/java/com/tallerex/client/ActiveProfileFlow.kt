@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Cold flow: every collect call re-subscribes to source through a fresh wrapper collector.
  */
-class SettingsStoreSpecialMap1(private val source: Flow<Preferences>) : Flow<Int> {
+class ActiveProfileFlow(private val source: Flow<Preferences>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
-        source.collect(SpecialMapCollector(collector))
+        source.collect(ActiveProfileCollector(collector))
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-internal class ProfileSecretFlow(
+internal class ConnectionPasswordFlow(
     private val source: Flow<Preferences>,
     private val store: SettingsStore,
 ) : Flow<String> {

@@ -4,10 +4,9 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-// Synthetic: extracted Flow.map {} lambda
-class SettingsStoreMap2(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class ShowSystemAppsFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Each collection starts a fresh upstream collection; every snapshot yields one Boolean.
-        upstream.collect(SettingsStoreMap2Collector(collector))
+        upstream.collect(ShowSystemAppsCollector(collector))
     }
 }

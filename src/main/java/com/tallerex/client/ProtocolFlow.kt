@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsStoreSpecialMap10(private val source: Flow<Preferences>) : Flow<String> {
+class ProtocolFlow(private val source: Flow<Preferences>) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
         source.collect(object : FlowCollector<Preferences> {
             override suspend fun emit(value: Preferences) {

@@ -4,12 +4,11 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-// Synthetic: extracted Flow.map {} lambda
-class SettingsStoreMap19(private val upstream: Flow<Preferences>) : Flow<String> {
+class DeployLoginFlow(private val upstream: Flow<Preferences>) : Flow<String> {
     /**
      * Each collection starts a fresh upstream collection; every snapshot yields one login string.
      */
     override suspend fun collect(collector: FlowCollector<String>) {
-        upstream.collect(SettingsStoreMap19Collector(collector))
+        upstream.collect(DeployLoginCollector(collector))
     }
 }

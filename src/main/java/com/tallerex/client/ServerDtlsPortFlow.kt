@@ -4,20 +4,19 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsStoreSpecialMap12(private val source: Flow<Preferences>) : Flow<Boolean> {
-    override suspend fun collect(collector: FlowCollector<Boolean>) {
+class ServerDtlsPortFlow(private val source: Flow<Preferences>) : Flow<Int> {
+    override suspend fun collect(collector: FlowCollector<Int>) {
         source.collect(object : FlowCollector<Preferences> {
             override suspend fun emit(value: Preferences) {
-                // The flag is read per profile, so switching profiles can change it without any
-                // write to the flag itself.
+                // Each profile keeps its own DTLS port under a key derived from its index.
                 val active = value[SettingsStore.ACTIVE_PROFILE] ?: 0
                 val v =
                     value[SettingsStore.getProfileKey(
-                        SettingsStore.MANUAL_PORTS_ENABLED,
+                        SettingsStore.SERVER_DTLS_PORT,
                         active
                     )]
-                // Manual ports count as disabled when the profile never stored the flag.
-                collector.emit(v ?: false)
+                // A server DTLS port never saved for the active profile falls back to 56000.
+                collector.emit(v ?: 56000)
             }
         })
     }

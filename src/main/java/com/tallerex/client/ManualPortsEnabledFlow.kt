@@ -4,20 +4,20 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsStoreSpecialMap11(private val source: Flow<Preferences>) : Flow<Int> {
-    override suspend fun collect(collector: FlowCollector<Int>) {
+class ManualPortsEnabledFlow(private val source: Flow<Preferences>) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
         source.collect(object : FlowCollector<Preferences> {
             override suspend fun emit(value: Preferences) {
-                // Every preferences snapshot emits one value, so the port follows profile switches
-                // as well as port edits.
+                // The flag is read per profile, so switching profiles can change it without any
+                // write to the flag itself.
                 val active = value[SettingsStore.ACTIVE_PROFILE] ?: 0
                 val v =
                     value[SettingsStore.getProfileKey(
-                        SettingsStore.LISTEN_PORT,
+                        SettingsStore.MANUAL_PORTS_ENABLED,
                         active
                     )]
-                // A listen port never saved for the active profile falls back to 9000.
-                collector.emit(v ?: 9000)
+                // Manual ports count as disabled when the profile never stored the flag.
+                collector.emit(v ?: false)
             }
         })
     }

@@ -4,11 +4,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-// Synthetic: extracted Flow.map {} lambda
-class SettingsStoreMap20(private val upstream: Flow<Preferences>, private val store: SettingsStore) : Flow<String> {
+class DeployPasswordFlow(private val upstream: Flow<Preferences>, private val store: SettingsStore) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
         // Every collector gets this store, so each snapshot's password is read through the same
         // readSecret.
-        upstream.collect(SettingsStoreMap20Collector(collector, store))
+        upstream.collect(DeployPasswordCollector(collector, store))
     }
 }
