@@ -123,14 +123,14 @@ class CocosActivity : AppCompatActivity() {
                     currentServerName = MmkvManager.decodeServerConfig(MmkvManager.getSelectServer().orEmpty())?.remarks ?: ""
                     log("✓ VPN сервис запущен")
                 }
-                31 -> {
+                CoreServiceManager.MSG_STATE_START_SUCCESS -> {
                     vpnConnected = true
                     currentServerName = MmkvManager.decodeServerConfig(MmkvManager.getSelectServer().orEmpty())?.remarks ?: ""
                     log("✓ Подключено: $currentServerName")
                 }
-                32 -> { vpnConnected = false; log("✗ Не удалось подключиться") }
+                CoreServiceManager.MSG_STATE_START_FAILURE -> { vpnConnected = false; log("✗ Не удалось подключиться") }
                 12 -> { vpnConnected = false; log("VPN сервис не активен") }
-                41 -> { vpnConnected = false; currentServerName = ""; log("Отключено") }
+                CoreServiceManager.MSG_STATE_STOP_SUCCESS -> { vpnConnected = false; currentServerName = ""; log("Отключено") }
             }
             broadcastStatus()
         }
@@ -398,7 +398,7 @@ class CocosActivity : AppCompatActivity() {
 
         // On API 33+ the receiver is not exported, so only broadcasts from this app reach it;
         // older versions register without a flag.
-        val filter = IntentFilter("ru.cocosbot.app.lite.action.activity")
+        val filter = IntentFilter(CoreServiceManager.ACTION_STATE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.registerReceiver(
                 this,
@@ -570,7 +570,7 @@ class CocosActivity : AppCompatActivity() {
                 log("Импортирую конфиг...")
                 // This snapshot of the server list is taken before import so the new guid can be
                 // found by difference afterwards.
-                val before = MmkvManager.decodeServerList("__default_subscription__").toSet()
+                val before = MmkvManager.decodeServerList(AngConfigManager.DEFAULT_SUBSCRIPTION).toSet()
                 val result = AngConfigManager.importBatchConfig(
                     vlessUrl,
                     "",
@@ -586,14 +586,14 @@ class CocosActivity : AppCompatActivity() {
 
                 // Находим guid свежего импорта по разнице списков до и после
                 // и сами выбираем его сервером.
-                val recombined = MmkvManager.decodeServerList("__default_subscription__")
+                val after = MmkvManager.decodeServerList(AngConfigManager.DEFAULT_SUBSCRIPTION)
                 // The first guid not present before the import is taken as the new server; an
                 // import that only added a duplicate yields null here.
-                val freshGuid = recombined.firstOrNull { it !in before }
+                val freshGuid = after.firstOrNull { it !in before }
                 if (freshGuid == null) {
                     // Новых записей нет (скорее всего дубль) — берём первый
                     // сервер из списка.
-                    val fallback = recombined.firstOrNull()
+                    val fallback = after.firstOrNull()
                     if (fallback == null) {
                         log("✗ Список серверов пуст после импорта")
                         runOnUiThread { broadcastError("Не удалось импортировать ключ") }

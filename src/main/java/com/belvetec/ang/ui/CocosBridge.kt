@@ -7,16 +7,25 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import android.util.Base64
+import android.util.Log
 import android.webkit.JavascriptInterface
 import androidx.core.app.NotificationCompat
 import com.belvetec.ang.core.CoreServiceManager
 import com.belvetec.ang.handler.DiagLog
 import com.belvetec.ang.handler.MmkvManager
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -42,7 +51,7 @@ internal class CocosBridge(private val activity: CocosActivity) {
      * Per-package icon cache (data URI). Rendering an icon drawable is not
      * free, so icons are kept across calls.
      */
-    private val iconCache = java.util.concurrent.ConcurrentHashMap<String, String>()
+    private val iconCache = ConcurrentHashMap<String, String>()
 
     /**
      * Kick off the apps-list build on a background thread. If the cache is
@@ -135,11 +144,11 @@ internal class CocosBridge(private val activity: CocosActivity) {
             // Fallback: treat any network with the VPN transport as connected,
             // which covers the case where the tunnel is already up before the
             // service flag reports it.
-            val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+            val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             // allNetworks is deprecated but is still used to check every network's transport.
             @Suppress("DEPRECATION")
             cm.allNetworks.any { net ->
-                cm.getNetworkCapabilities(net)?.hasTransport(android.net.NetworkCapabilities.TRANSPORT_VPN) == true
+                cm.getNetworkCapabilities(net)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true
             }
         } catch (_: Exception) {
             // Any failure, including a missing system service, reports not running.
@@ -217,7 +226,7 @@ internal class CocosBridge(private val activity: CocosActivity) {
                     }
                 }
                 // Tap opens the app. Use FLAG_IMMUTABLE (Android 12+ requires it).
-                val openIntent = Intent(ctx, com.belvetec.ang.ui.CocosActivity::class.java).apply {
+                val openIntent = Intent(ctx, CocosActivity::class.java).apply {
                     // CLEAR_TOP with SINGLE_TOP brings an existing CocosActivity forward instead
                     // of stacking a new one.
                     flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -244,7 +253,7 @@ internal class CocosBridge(private val activity: CocosActivity) {
                 // with the same tag don't pile up — the latest replaces the previous.
                 nm.notify(tag, tag.hashCode(), notif)
             } catch (e: Throwable) {
-                android.util.Log.w("CocosBridge", "showSystemNotification failed", e)
+                Log.w("CocosBridge", "showSystemNotification failed", e)
             }
         }
     }
@@ -264,7 +273,7 @@ internal class CocosBridge(private val activity: CocosActivity) {
                 chooser.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 activity.startActivity(chooser)
             } catch (e: Throwable) {
-                android.util.Log.w("CocosBridge", "shareText failed", e)
+                Log.w("CocosBridge", "shareText failed", e)
             }
         }
     }
@@ -318,7 +327,7 @@ internal class CocosBridge(private val activity: CocosActivity) {
                 // Drop any older APK so the dir doesn't grow unboundedly.
                 dir.listFiles()?.forEach { if (it.name.endsWith(".apk")) it.delete() }
                 val out = File(dir, "CocosVPN-" + versionName + ".apk")
-                val conn = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).apply {
+                val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     connectTimeout = 15_000
                     readTimeout = 30_000
@@ -379,7 +388,7 @@ internal class CocosBridge(private val activity: CocosActivity) {
                 postApkStatus(JSONObject().put("status", "downloaded").put("path", out.absolutePath))
                 activity.runOnUiThread { installApkFile(out) }
             } catch (e: Throwable) {
-                android.util.Log.w("CocosBridge", "APK download failed", e)
+                Log.w("CocosBridge", "APK download failed", e)
                 postApkStatus(JSONObject().put("status", "error").put("message", e.message ?: "unknown"))
             }
         }
@@ -460,7 +469,7 @@ internal class CocosBridge(private val activity: CocosActivity) {
             activity.startActivity(intent)
             postApkStatus(JSONObject().put("status", "installer_opened"))
         } catch (e: Throwable) {
-            android.util.Log.w("CocosBridge", "Install failed", e)
+            Log.w("CocosBridge", "Install failed", e)
             postApkStatus(JSONObject().put("status", "error").put("message", e.message ?: "install failed"))
         }
     }
@@ -495,16 +504,16 @@ internal class CocosBridge(private val activity: CocosActivity) {
             val drawable = pm.getApplicationIcon(pkg)
             val size = 72
             // Every icon is drawn into a 72x72 ARGB bitmap, whatever the drawable's own size.
-            val bmp = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888)
-            val canvas = android.graphics.Canvas(bmp)
+            val bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bmp)
             drawable.setBounds(0, 0, size, size)
             drawable.draw(canvas)
-            val baos = java.io.ByteArrayOutputStream()
+            val baos = ByteArrayOutputStream()
             // Android 11+ advertises WEBP_LOSSY in the public API; on older
             // devices we fall back to PNG (the data URI mime type tracks).
             val webp = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-            if (webp) bmp.compress(android.graphics.Bitmap.CompressFormat.WEBP_LOSSY, 85, baos)
-            else      bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, baos)
+            if (webp) bmp.compress(Bitmap.CompressFormat.WEBP_LOSSY, 85, baos)
+            else      bmp.compress(Bitmap.CompressFormat.PNG, 100, baos)
             // The bitmap is recycled only after compress has written all bytes to baos.
             bmp.recycle()
             val mime = if (webp) "image/webp" else "image/png"
