@@ -19,6 +19,7 @@ import com.belvetec.ang.cocos.data.CocosStore
 import com.belvetec.ang.cocos.data.NotificationsStore
 import com.belvetec.ang.cocos.vpn.AppsRepo
 import com.belvetec.ang.cocos.vpn.VpnController
+import com.belvetec.ang.core.CoreServiceManager
 import com.belvetec.ang.handler.SettingsManager
 import com.tallerex.client.AppForeground
 
@@ -87,7 +88,7 @@ class NativeMainActivity : ComponentActivity() {
         })
 
         // Subscribe to service messages so our VPN state tracks the system.
-        val filter = IntentFilter("ru.cocosbot.app.lite.action.activity")
+        val filter = IntentFilter(CoreServiceManager.ACTION_STATE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33 and up the receiver is not exported, so other apps cannot deliver this
             // action to it.

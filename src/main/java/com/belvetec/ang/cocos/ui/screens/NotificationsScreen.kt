@@ -37,6 +37,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.belvetec.ang.cocos.data.NotificationsStore
 import com.belvetec.ang.cocos.i18n.t
 import com.belvetec.ang.cocos.theme.LocalCocosColors
 
@@ -47,13 +48,13 @@ fun NotificationsScreen(onRead: () -> Unit) {
     val c = LocalCocosColors.current
     // The list is a snapshot taken on first composition. Only the delete handler re-reads the
     // store, so other store changes do not show up until the screen is re-entered.
-    var list by remember { mutableStateOf(com.belvetec.ang.cocos.data.NotificationsStore.getAll()) }
+    var list by remember { mutableStateOf(NotificationsStore.getAll()) }
     val todayLabel = t("today_at")
     // This runs once each time the screen enters composition. markAllRead and onRead are skipped
     // when the store is empty, so the caller gets no read callback for an empty screen.
     LaunchedEffect(Unit) {
-        if (com.belvetec.ang.cocos.data.NotificationsStore.getAll().isNotEmpty()) {
-            com.belvetec.ang.cocos.data.NotificationsStore.markAllRead()
+        if (NotificationsStore.getAll().isNotEmpty()) {
+            NotificationsStore.markAllRead()
             onRead()
         }
     }
@@ -84,8 +85,8 @@ fun NotificationsScreen(onRead: () -> Unit) {
                         title = n.title, body = n.body,
                         dateLabel = n.createdAt.formatDate(todayLabel),
                         onDelete = {
-                            com.belvetec.ang.cocos.data.NotificationsStore.delete(n.id)
-                            list = com.belvetec.ang.cocos.data.NotificationsStore.getAll()
+                            NotificationsStore.delete(n.id)
+                            list = NotificationsStore.getAll()
                             onRead()
                         },
                     )

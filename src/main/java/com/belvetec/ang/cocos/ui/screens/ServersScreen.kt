@@ -48,6 +48,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.belvetec.ang.R
+import com.belvetec.ang.cocos.CocosFlavor
 import com.belvetec.ang.cocos.data.CocosStore
 import com.belvetec.ang.cocos.i18n.defaultLang
 import com.belvetec.ang.cocos.i18n.t
@@ -133,7 +134,7 @@ fun ServersScreen(
     }
     // The LITE build draws a flat fill and skips the gradient and star drawing. The stars are
     // still remembered above, which keeps the slots the same.
-    val bgMod = if (com.belvetec.ang.cocos.CocosFlavor.LITE)
+    val bgMod = if (CocosFlavor.LITE)
         Modifier.fillMaxSize().background(c.bg0)
     else
         Modifier.fillMaxSize().drawBehind {
@@ -164,7 +165,7 @@ fun ServersScreen(
         )
         Spacer(Modifier.height(6.dp))
         // The globe is built only in the full build. LITE keeps the list directly under the title.
-        if (!com.belvetec.ang.cocos.CocosFlavor.LITE) {
+        if (!CocosFlavor.LITE) {
             NativeGlobe(
                 servers = servers,
                 activeId = activeId,
@@ -194,7 +195,7 @@ fun ServersScreen(
                 anyBusy = vkBusy || busyId != null,
                 onToggle = {
                     if (vkActive) onVkOff()
-                    else if (activeId != 0) error = t2("srv_busy_other").replace("%s", CocosStore.activeServerName)
+                    else if (activeId != 0) error = trDefault("srv_busy_other").replace("%s", CocosStore.activeServerName)
                     else onOpenVk()
                 },
             )
@@ -293,14 +294,14 @@ private fun toggle(
             // The refusal is logged before the error is shown, so blocked attempts appear in the
             // diagnostic log.
             diagLog("Блокировка: попытка включить '${s.name}' при активном VK")
-            setError(t2("srv_busy_vk"))
+            setError(trDefault("srv_busy_vk"))
             return
         }
         // An active id of 0 means no extra server is on. Turning one on is refused while another
         // is active, so only one tunnel runs at a time.
         if (getActive() != 0) {
             diagLog("Блокировка: попытка включить '${s.name}' при активном '${CocosStore.activeServerName}'")
-            setError(t2("srv_busy_other").replace("%s", CocosStore.activeServerName))
+            setError(trDefault("srv_busy_other").replace("%s", CocosStore.activeServerName))
             return
         }
     }
@@ -464,7 +465,7 @@ internal fun errText(code: String?): String {
 }
 
 // Перевод вне @Composable (язык по умолчанию)
-internal fun t2(key: String) = tr(defaultLang(), key)
+internal fun trDefault(key: String) = tr(defaultLang(), key)
 
 // Сбой журнала не должен мешать переключению
 private fun diagLog(msg: String) {

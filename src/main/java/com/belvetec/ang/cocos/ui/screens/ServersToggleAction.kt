@@ -15,7 +15,7 @@ import com.belvetec.ang.cocos.vpn.VpnController
 internal class ServersToggleAction(
     private val turningOn: Boolean,
     private val onDisconnect: () -> Unit,
-    private val ctx: Context?,
+    private val ctx: Context,
     private val onConnect: (String) -> Unit,
     private val s: ExtraServer,
     private val status: VpnController.VpnStatus,
@@ -37,14 +37,14 @@ internal class ServersToggleAction(
             if (wasOn) {
                 val url = CocosStore.vlessUrl
                 if (!url.startsWith("vless://")) return
-                TunnelArbiter.awaitNoSystemVpn(ctx!!)
+                TunnelArbiter.awaitNoSystemVpn(ctx)
                 onConnect(url)
             }
             return
         }
         val hasAccount = CocosStore.userId.isNotBlank()
         if (!hasAccount) {
-            setError(t2("srv_err_login_first"))
+            setError(trDefault("srv_err_login_first"))
             return
         }
         setActive(s.id)
@@ -54,9 +54,8 @@ internal class ServersToggleAction(
         // The status passed in decides whether a later deselect brings the earlier tunnel back.
         CocosStore.serverPrevVpnOn = status.state == VpnController.State.CONNECTED
         onDisconnect()
-        // Activation waits until the old tunnel is gone, so two tunnels never overlap; ctx must be
-        // non-null.
-        TunnelArbiter.awaitNoSystemVpn(ctx!!)
+        // Activation waits until the old tunnel is gone, so two tunnels never overlap.
+        TunnelArbiter.awaitNoSystemVpn(ctx)
         val res = CocosApi.activateServer(s.id)
         val vless = res.vless
         // An ok response with a blank link counts as a failure.

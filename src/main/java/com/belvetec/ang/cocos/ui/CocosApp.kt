@@ -31,10 +31,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
+import com.belvetec.ang.cocos.CocosFlavor
 import com.belvetec.ang.cocos.data.CocosStore
 import com.belvetec.ang.cocos.data.NotificationsStore
+import com.belvetec.ang.cocos.i18n.defaultLang
 import com.belvetec.ang.cocos.i18n.Lang
 import com.belvetec.ang.cocos.i18n.LocalLang
+import com.belvetec.ang.cocos.net.ApkUpdater
+import com.belvetec.ang.cocos.net.CocosApi
 import com.belvetec.ang.cocos.theme.CocosTheme
 import com.belvetec.ang.cocos.theme.DarkBgTop
 import com.belvetec.ang.cocos.theme.DarkCocosColors
@@ -64,12 +68,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
-fun CocosApp(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, registerBack: (((() -> Boolean)?) -> Unit)) {
+fun CocosApp(activity: NativeMainActivity, registerBack: ((() -> Boolean)?) -> Unit) {
     // Lite всегда стартует на RU, полный — язык по умолчанию.
-    var lang by remember { mutableStateOf(if (com.belvetec.ang.cocos.CocosFlavor.LITE) Lang.RU else com.belvetec.ang.cocos.i18n.defaultLang()) }
+    var lang by remember { mutableStateOf(if (CocosFlavor.LITE) Lang.RU else defaultLang()) }
     var authed by remember { mutableStateOf(CocosStore.isAuthed) }
     var screen by remember { mutableStateOf(Screen.CONNECT) }
-    var showWelcome by remember { mutableStateOf(com.belvetec.ang.cocos.CocosFlavor.LITE) }   // lite: one-time modal on open
+    var showWelcome by remember { mutableStateOf(CocosFlavor.LITE) }   // lite: one-time modal on open
     // The day count comes from the cache, so the badge does not show 0 before the first sync.
     var subDays by remember { mutableStateOf(CocosStore.instantDaysLeft()) }   // мгновенно из кэша, не 0 при старте
     var notifUnread by remember { mutableStateOf(NotificationsStore.unreadCount()) }
@@ -130,11 +134,11 @@ fun CocosApp(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, registerBac
             activity.runOnUiThread { cb?.invoke(dataUrl) }
         }.apply { isDaemon = true }.start()
     }
-    val pickImage: (((String?) -> Unit)) -> Unit = { onResult ->
+    val pickImage: ((String?) -> Unit) -> Unit = { onResult ->
         imagePickCallback = onResult
         try { imagePickLauncher.launch("image/*") } catch (_: Throwable) { imagePickCallback = null; onResult(null) }
     }
-    val startScan: (((String?) -> Unit)) -> Unit = { onResult ->
+    val startScan: ((String?) -> Unit) -> Unit = { onResult ->
         qrScanCallback = onResult
         // сканер сразу запускает камеру
         try { MmkvManager.encodeSettings("pref_start_scan_immediate", true) } catch (_: Throwable) {}
@@ -153,9 +157,9 @@ fun CocosApp(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, registerBac
             val uid = CocosStore.userId
             if (uid.isBlank()) return@LaunchedEffect
             val ver = try { activity.packageManager.getPackageInfo(activity.packageName, 0).versionName } catch (_: Throwable) { null }
-            val r = com.belvetec.ang.cocos.net.CocosApi.registerSession(uid, ver)
+            val r = CocosApi.registerSession(uid, ver)
             // A session id is stored only when the call succeeds and returns a positive id.
-            if (r.ok && r.sessionId > 0) com.belvetec.ang.cocos.data.CocosStore.sessionId = r.sessionId
+            if (r.ok && r.sessionId > 0) CocosStore.sessionId = r.sessionId
         } catch (_: Throwable) {}
     }
 
@@ -166,7 +170,7 @@ fun CocosApp(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, registerBac
         // true=ок/сбой сети; false=unauthorized → разлогин.
         suspend fun syncOnce(): Boolean {
             return try {
-                val me = com.belvetec.ang.cocos.net.CocosApi.fetchMe(CocosStore.deviceId)
+                val me = CocosApi.fetchMe(CocosStore.deviceId)
                 // A null response counts as a network failure and keeps the user signed in. Only
                 // an explicit unauthorized answer returns false and leads to sign-out.
                 if (me == null) true
@@ -174,7 +178,7 @@ fun CocosApp(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, registerBac
                 else {
                     subDays = me.daysLeft
                     CocosStore.cachedDays = me.daysLeft
-                    if (!me.vless.isNullOrBlank() && me.vless!!.startsWith("vless://")) CocosStore.vlessUrl = me.vless!!
+                    if (!me.vless.isNullOrBlank() && me.vless.startsWith("vless://")) CocosStore.vlessUrl = me.vless
                     if (me.expiresAt > 0) CocosStore.expiresAt = me.expiresAt
                     CocosStore.lastSubSync = System.currentTimeMillis()
                     true
@@ -212,10 +216,10 @@ fun CocosApp(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, registerBac
             val pi = activity.packageManager.getPackageInfo(activity.packageName, 0)
             // longVersionCode exists from API 28. Older systems use versionCode. If lookup fails,
             // 0 is sent to checkUpdate.
-            if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
         } catch (_: Throwable) { 0L }
         try {
-            val u = com.belvetec.ang.cocos.net.CocosApi.checkUpdate(code)
+            val u = CocosApi.checkUpdate(code)
             if (u.available && !u.url.isNullOrBlank()) {
                 // An update is shown only when a non-blank URL comes with it. A missing version
                 // name becomes "new".
@@ -231,17 +235,17 @@ fun CocosApp(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, registerBac
         if (!authed) return@LaunchedEffect
         while (true) {
             try {
-                val np = com.belvetec.ang.cocos.net.CocosApi.fetchNotifications()
-                notifUnread = com.belvetec.ang.cocos.data.NotificationsStore.unreadCount()
+                val np = CocosApi.fetchNotifications()
+                notifUnread = NotificationsStore.unreadCount()
                 // The update check repeats only while no update has been found. Once
                 // updateAvailable is true, it stays true and this check stops.
                 if (np.hasUpdate && !updateAvailable) {
                     val code = try {
                         val pi = activity.packageManager.getPackageInfo(activity.packageName, 0)
-                        if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
                     } catch (_: Throwable) { 0L }
                     try {
-                        val u = com.belvetec.ang.cocos.net.CocosApi.checkUpdate(code)
+                        val u = CocosApi.checkUpdate(code)
                         if (u.available && !u.url.isNullOrBlank()) {
                             updateAvailable = true; updateUrl = u.url; updateVersionName = u.versionName ?: "new"
                         }
@@ -276,7 +280,7 @@ fun CocosApp(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, registerBac
                 Box(Modifier.fillMaxSize().windowInsetsPadding(
                     // edge-to-edge: паддинг под системные бары (на Servers — без верха)
                     WindowInsets.systemBars.only(
-                        if (authed && screen == Screen.SERVERS && !com.belvetec.ang.cocos.CocosFlavor.LITE)
+                        if (authed && screen == Screen.SERVERS && !CocosFlavor.LITE)
                             WindowInsetsSides.Horizontal else WindowInsetsSides.Top + WindowInsetsSides.Horizontal))) {
                     if (!authed) {
                         AuthScreen(onAuthed = { authed = true; screen = Screen.CONNECT }, registerBackToEmail = registerBack)
@@ -324,19 +328,19 @@ fun CocosApp(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, registerBac
                                 if (url != null) {
                                     // Progress shows 0 before the first callback arrives.
                                     updateUi = UpdateUi.Downloading(0)
-                                    com.belvetec.ang.cocos.net.ApkUpdater.downloadAndInstall(
+                                    ApkUpdater.downloadAndInstall(
                                         activity, url, updateVersionName ?: "new"
                                     ) { st ->
                                         activity.runOnUiThread {
                                             updateUi = when (st) {
-                                                is com.belvetec.ang.cocos.net.ApkUpdater.Status.Progress -> UpdateUi.Downloading(st.percent)
-                                                com.belvetec.ang.cocos.net.ApkUpdater.Status.InstallerOpened -> UpdateUi.Installing
+                                                is ApkUpdater.Status.Progress -> UpdateUi.Downloading(st.percent)
+                                                ApkUpdater.Status.InstallerOpened -> UpdateUi.Installing
                                                 // When the updater needs a permission, the state
                                                 // goes back to Idle so the update button can be
                                                 // pressed again.
-                                                com.belvetec.ang.cocos.net.ApkUpdater.Status.NeedPermission -> UpdateUi.Idle
-                                                is com.belvetec.ang.cocos.net.ApkUpdater.Status.Downloaded -> UpdateUi.Installing
-                                                is com.belvetec.ang.cocos.net.ApkUpdater.Status.Error -> UpdateUi.Error
+                                                ApkUpdater.Status.NeedPermission -> UpdateUi.Idle
+                                                is ApkUpdater.Status.Downloaded -> UpdateUi.Installing
+                                                is ApkUpdater.Status.Error -> UpdateUi.Error
                                             }
                                         }
                                     }
@@ -403,7 +407,7 @@ fun CocosApp(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, registerBac
                         DisposableEffect(Unit) { registerBack { screen = Screen.SETTINGS; true }; onDispose { registerBack(null) } }
                         NotificationsScreen(onRead = {
                             // синкаем колокол с локальным store
-                            notifUnread = com.belvetec.ang.cocos.data.NotificationsStore.unreadCount()
+                            notifUnread = NotificationsStore.unreadCount()
                         })
                     } else if (screen == Screen.SESSIONS) {
                         DisposableEffect(Unit) { registerBack { screen = Screen.SETTINGS; true }; onDispose { registerBack(null) } }
@@ -422,8 +426,8 @@ fun CocosApp(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, registerBac
                                 // нужен вход и ненулевая подписка
                                 if (!CocosStore.userId.isBlank() && subDays != 0) {
                                     // Lite: VK сразу по зашитой ссылке; Full — экран VK.
-                                    if (com.belvetec.ang.cocos.CocosFlavor.LITE)
-                                        connectVk(com.belvetec.ang.cocos.CocosFlavor.LITE_VK_LINK)
+                                    if (CocosFlavor.LITE)
+                                        connectVk(CocosFlavor.LITE_VK_LINK)
                                     else screen = Screen.VK
                                 }
                             },
@@ -457,7 +461,7 @@ fun CocosApp(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, registerBac
                 }
 
                 // LITE: разовое приветствие поверх экрана. Только flavor lite.
-                if (com.belvetec.ang.cocos.CocosFlavor.LITE && showWelcome) {
+                if (CocosFlavor.LITE && showWelcome) {
                     LiteWelcomeOverlay(onDone = { showWelcome = false })
                 }
             }
@@ -465,7 +469,7 @@ fun CocosApp(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, registerBac
     }
 }
 
-private fun openExternal(activity: com.belvetec.ang.cocos.ui.NativeMainActivity, url: String) {
+private fun openExternal(activity: NativeMainActivity, url: String) {
     try {
         activity.startActivity(
             Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -479,7 +483,7 @@ private fun openExternal(activity: com.belvetec.ang.cocos.ui.NativeMainActivity,
  * onNeedPermission.
  */
 private fun handlePower(
-    activity: com.belvetec.ang.cocos.ui.NativeMainActivity,
+    activity: NativeMainActivity,
     status: VpnController.VpnStatus,
     onNeedPermission: (Intent) -> Unit
 ) {

@@ -3,7 +3,7 @@ package com.belvetec.ang.cocos.ui
 import androidx.compose.runtime.DisposableEffectResult
 
 // Unregisters the back handler when the effect leaves the composition.
-class CocosAppDisposable32(
+class ClearBackOnDispose(
     private val registerBack: (Any?) -> Unit
 ) : DisposableEffectResult {
     /**
