@@ -50,6 +50,7 @@ import com.belvetec.ang.cocos.theme.LocalCocosColors
 import com.belvetec.ang.cocos.ui.CocosGhostButton
 import com.belvetec.ang.cocos.ui.CocosPrimaryButton
 
+import java.util.Calendar
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -339,21 +340,21 @@ private fun formatActivity(ms: Long, todayLabel: String): String {
     // Zero or negative timestamps give an empty string, so the card shows only the activity label.
     if (ms <= 0) return ""
     return runCatching {
-        val cal = java.util.Calendar.getInstance().apply { timeInMillis = ms }
-        val now = java.util.Calendar.getInstance()
-        val hh = cal.get(java.util.Calendar.HOUR_OF_DAY).toString().padStart(2, '0')
-        val mm = cal.get(java.util.Calendar.MINUTE).toString().padStart(2, '0')
+        val cal = Calendar.getInstance().apply { timeInMillis = ms }
+        val now = Calendar.getInstance()
+        val hh = cal.get(Calendar.HOUR_OF_DAY).toString().padStart(2, '0')
+        val mm = cal.get(Calendar.MINUTE).toString().padStart(2, '0')
         // "Today" means same year and same day of year in the device's default time zone. Any
         // other day gets the full date.
-        if (cal.get(java.util.Calendar.YEAR) == now.get(java.util.Calendar.YEAR) &&
-            cal.get(java.util.Calendar.DAY_OF_YEAR) == now.get(java.util.Calendar.DAY_OF_YEAR)
+        if (cal.get(Calendar.YEAR) == now.get(Calendar.YEAR) &&
+            cal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)
         ) {
             "$todayLabel $hh:$mm"
         } else {
-            val dd = cal.get(java.util.Calendar.DAY_OF_MONTH).toString().padStart(2, '0')
+            val dd = cal.get(Calendar.DAY_OF_MONTH).toString().padStart(2, '0')
             // Calendar.MONTH is zero-based, so index 2 is printed as "03".
-            val mo = (cal.get(java.util.Calendar.MONTH) + 1).toString().padStart(2, '0')
-            val yy = cal.get(java.util.Calendar.YEAR)
+            val mo = (cal.get(Calendar.MONTH) + 1).toString().padStart(2, '0')
+            val yy = cal.get(Calendar.YEAR)
             "$dd.$mo.$yy $hh:$mm"
         }
     }.getOrDefault("")
