@@ -84,7 +84,7 @@ object DiagLog {
         val ctx = appCtx ?: return
         val versionName  = runCatching {
             val pi = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-            val vc = if (android.os.Build.VERSION.SDK_INT >= 28) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
+            val vc = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
             "${pi.versionName}($vc)"
         }.getOrDefault("?")
         val params = XCrash.InitParameters()
@@ -243,7 +243,7 @@ object DiagLog {
      */
     private fun dumpLastExitReasons() {
         val ctx = appCtx ?: return
-        if (android.os.Build.VERSION.SDK_INT < 30) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
         val am = ctx.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager ?: return
         val sf = File(ctx.filesDir, "cocos_exit_ts")
         // A missing or unparsable file counts as 0, so every returned record is treated as new.
@@ -295,17 +295,17 @@ object DiagLog {
      * Codes not listed fall back to the raw number.
      */
     private fun reasonName(r: Int): String = when (r) {
-        1 -> "штатный выход"
-        2 -> "УБИТ СИГНАЛОМ"
-        3 -> "нехватка памяти (система)"
-        4 -> "JVM-исключение"
-        5 -> "НАТИВНЫЙ КРАШ (SIGSEGV/SIGABRT)"
-        6 -> "ANR (зависание)"
-        8 -> "смена разрешений"
-        10 -> "закрыт пользователем"
-        11 -> "остановлен пользователем"
-        12 -> "умерла зависимость"
-        13 -> "другое"
+        ApplicationExitInfo.REASON_EXIT_SELF -> "штатный выход"
+        ApplicationExitInfo.REASON_SIGNALED -> "УБИТ СИГНАЛОМ"
+        ApplicationExitInfo.REASON_LOW_MEMORY -> "нехватка памяти (система)"
+        ApplicationExitInfo.REASON_CRASH -> "JVM-исключение"
+        ApplicationExitInfo.REASON_CRASH_NATIVE -> "НАТИВНЫЙ КРАШ (SIGSEGV/SIGABRT)"
+        ApplicationExitInfo.REASON_ANR -> "ANR (зависание)"
+        ApplicationExitInfo.REASON_PERMISSION_CHANGE -> "смена разрешений"
+        ApplicationExitInfo.REASON_USER_REQUESTED -> "закрыт пользователем"
+        ApplicationExitInfo.REASON_USER_STOPPED -> "остановлен пользователем"
+        ApplicationExitInfo.REASON_DEPENDENCY_DIED -> "умерла зависимость"
+        ApplicationExitInfo.REASON_OTHER -> "другое"
         else -> "reason=$r"
     }
 
@@ -315,7 +315,7 @@ object DiagLog {
         appCtx?.let { ctx ->
             runCatching {
                 // Any failure here leaves mem empty, and the header is still built.
-                val am = ctx.getSystemService(Context.ACTIVITY_SERVICE)!! as ActivityManager
+                val am = ctx.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                 val mi = ActivityManager.MemoryInfo(); am.getMemoryInfo(mi)
                 val rt = Runtime.getRuntime()
                 // Dividing by 1048576 (1024·1024) turns bytes into MB. For example, 3_221_225_472
@@ -328,7 +328,7 @@ object DiagLog {
         var ver = "?"
         runCatching {
             val pi = appCtx!!.packageManager.getPackageInfo(appCtx!!.packageName, 0)
-            val vc = if (android.os.Build.VERSION.SDK_INT >= 28) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
+            val vc = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
             ver = "${pi.versionName}($vc)"
         }
         return "app=$ver device=${Build.MANUFACTURER} ${Build.MODEL} android=${Build.VERSION.RELEASE}(sdk${Build.VERSION.SDK_INT})$mem"

@@ -1,7 +1,7 @@
 package com.belvetec.ang.cocos.net
 
-import android.os.Build
 import com.belvetec.ang.cocos.data.CocosStore
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -11,6 +11,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -73,26 +74,18 @@ object CocosApi {
         Response(-1, null)
     }
 
-    // ---- авторизация по email ----
-
-    // ---- вход по QR ----
-
-    // ---- профиль устройства ----
-
     // ---- оплата ----
 
     suspend fun fetchPrices(): PricesResult = withContext(Dispatchers.IO) { loadPrices() }
 
     suspend fun checkPayment(orderId: String): CheckPaymentResult = withContext(Dispatchers.IO) {
         val token = CocosStore.token ?: return@withContext CheckPaymentResult(false)
-        val url = "$BASE_PAY/check.php?order=" + java.net.URLEncoder.encode(orderId, "UTF-8")
+        val url = "$BASE_PAY/check.php?order=" + URLEncoder.encode(orderId, "UTF-8")
         val req = Request.Builder().url(url).get().header("Authorization", "Bearer $token").header("Cache-Control", "no-store").build()
         val d = runCall(req).json ?: return@withContext CheckPaymentResult(false)
         if (d.optBoolean("ok")) CheckPaymentResult(true, d.optString("status"), d.optBoolean("activated"), d.optInt("days_left", 0))
         else CheckPaymentResult(false)
     }
-
-    // ---- поддержка (чат) ----
 
     // ---- /api/sessions — регистрация устройства и список сессий ----
 
@@ -113,7 +106,7 @@ object CocosApi {
 
     /** Кэшированные серверы. Пустой список при пустом кэше или ошибке разбора. */
     fun cachedExtraServers(): List<ExtraServer> = runCatching {
-        val a = org.json.JSONArray(CocosStore.serversCache.ifBlank { return emptyList() })
+        val a = JSONArray(CocosStore.serversCache.ifBlank { return emptyList() })
         (0 until a.length()).mapNotNull { i ->
             val o = a.optJSONObject(i) ?: return@mapNotNull null
             ExtraServer(o.optInt("id"), o.optString("name"), o.optString("country"))

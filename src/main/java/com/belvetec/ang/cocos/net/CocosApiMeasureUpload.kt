@@ -1,6 +1,5 @@
 package com.belvetec.ang.cocos.net
 
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext

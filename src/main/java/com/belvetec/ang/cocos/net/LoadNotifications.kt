@@ -10,9 +10,8 @@ fun fetchNotificationsIo(): NotifPoll {
     // it is absent) and returns empty, so older notifications are never shown.
     if (since == null) {
         val d = CocosApi.get("https://service.example/api/notifications.php?since=${System.currentTimeMillis()}", bearer).json
-        val st = NotificationsStore
-        val ms = System.currentTimeMillis(); st.setLastSync(d?.optLong("server_time", ms)
-            ?: ms)
+        val ms = System.currentTimeMillis()
+        NotificationsStore.setLastSync(d?.optLong("server_time", ms) ?: ms)
         return NotifPoll()
     }
     val ms = System.currentTimeMillis()

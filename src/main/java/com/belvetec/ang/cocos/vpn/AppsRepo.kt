@@ -2,16 +2,20 @@ package com.belvetec.ang.cocos.vpn
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import com.belvetec.ang.handler.MmkvManager
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 
 object AppsRepo {
     data class AppInfo(val pkg: String, val label: String)
 
     // Installed-apps list and icons are cached for the process lifetime.
     @Volatile private var appsCache: List<AppInfo>? = null
-    private val iconCache = java.util.concurrent.ConcurrentHashMap<String, androidx.compose.ui.graphics.ImageBitmap>()
+    private val iconCache = ConcurrentHashMap<String, ImageBitmap>()
 
     fun listApps(context: Context): List<AppInfo> {
         // Only the first successful call queries PackageManager. Later installs are not seen until
@@ -58,14 +62,14 @@ object AppsRepo {
         MmkvManager.encodeSettings("pref_per_app_proxy_set", HashSet(pkgs))
     }
 
-    fun appIcon(context: Context, pkg: String): androidx.compose.ui.graphics.ImageBitmap? {
+    fun appIcon(context: Context, pkg: String): ImageBitmap? {
         iconCache[pkg]?.let { return it }
         val bmp = try {
             val drawable = context.packageManager.getApplicationIcon(pkg)
             // Each cached icon is 96×96 ARGB_8888, which is 36,864 bytes.
             val w = 96; val h = 96
-            val bitmap = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888)
-            val canvas = android.graphics.Canvas(bitmap)
+            val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bitmap)
             drawable.setBounds(0, 0, w, h)
             drawable.draw(canvas)
             bitmap.asImageBitmap()

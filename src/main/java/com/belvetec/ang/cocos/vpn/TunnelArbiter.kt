@@ -3,6 +3,7 @@ package com.belvetec.ang.cocos.vpn
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -45,10 +46,10 @@ object TunnelArbiter {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
             if (!isSystemVpnActive(appCtx)) {
-                kotlinx.coroutines.delay(350)
+                delay(350)
                 return true
             }
-            kotlinx.coroutines.delay(150)
+            delay(150)
         }
         return !isSystemVpnActive(appCtx)
     }

@@ -102,16 +102,15 @@ object VpnController {
 
             // Если consent нужен — просим его, старт продолжит resumeAfterPermission.
             // Если в системе уже поднят VPN — сначала ждём, пока он исчезнет.
-            val ctx = context
             // Sampled before prepare, and used only when no consent dialog is needed.
-            val vpnWasActive = isSystemVpnActive(ctx)
-            val prepareIntent = VpnService.prepare(ctx)
+            val vpnWasActive = isSystemVpnActive(context)
+            val prepareIntent = VpnService.prepare(context)
             if (prepareIntent != null) {
                 onNeedPermission(prepareIntent)
             } else if (vpnWasActive) {
-                awaitNoVpnThenStart(ctx, vless)
+                awaitNoVpnThenStart(context, vless)
             } else {
-                startWithVless(ctx, vless)
+                startWithVless(context, vless)
             }
         } catch (t: Throwable) {
             starting = false
@@ -128,11 +127,10 @@ object VpnController {
         if (granted && vless != null) {
             // Если в системе ещё есть любой VPN-транспорт — ждём, пока его уберут,
             // потом стартуем новый v2ray.
-            val ctx = context
-            if (isSystemVpnActive(ctx)) {
-                awaitNoVpnThenStart(ctx, vless)
+            if (isSystemVpnActive(context)) {
+                awaitNoVpnThenStart(context, vless)
             } else {
-                startWithVless(ctx, vless)
+                startWithVless(context, vless)
             }
         } else {
             starting = false
@@ -149,7 +147,7 @@ object VpnController {
             try {
                 // Импорт ключа в группу по умолчанию; новый сервер ищем
                 // сравнением списка до и после импорта.
-                val before = MmkvManager.decodeServerList("__default_subscription__").toSet()
+                val before = MmkvManager.decodeServerList(AngConfigManager.DEFAULT_SUBSCRIPTION).toSet()
                 val (count, _) = AngConfigManager.importBatchConfig(
                     server = vless,
                     subid = "",
@@ -160,7 +158,7 @@ object VpnController {
                     starting = false
                     return@Thread
                 }
-                val after = MmkvManager.decodeServerList("__default_subscription__")
+                val after = MmkvManager.decodeServerList(AngConfigManager.DEFAULT_SUBSCRIPTION)
                 // Picks the first server absent before the import. If none is new, it falls back
                 // to the list head. Example: before {a, b}, after [a, b, c] selects c.
                 val newGuid = after.firstOrNull { it !in before } ?: after.firstOrNull()
@@ -243,9 +241,9 @@ object VpnController {
         // Коды состояния из broadcast сервиса.
         when (msg) {
             // Any code not listed is only logged and leaves the status unchanged.
-            11, 31 -> _status.value = VpnStatus(State.CONNECTED, serverName = safeServerName(), error = null)
-            12, 41 -> _status.value = VpnStatus(State.DISCONNECTED, error = null)
-            32 -> _status.value = VpnStatus(State.ERROR, error = "start_failed")
+            11, CoreServiceManager.MSG_STATE_START_SUCCESS -> _status.value = VpnStatus(State.CONNECTED, serverName = safeServerName(), error = null)
+            12, CoreServiceManager.MSG_STATE_STOP_SUCCESS -> _status.value = VpnStatus(State.DISCONNECTED, error = null)
+            CoreServiceManager.MSG_STATE_START_FAILURE -> _status.value = VpnStatus(State.ERROR, error = "start_failed")
         }
     }
 
@@ -253,9 +251,9 @@ object VpnController {
         // Имя выбранного сервера (remarks) для отображения.
         return try {
             val guid = MmkvManager.getSelectServer().orEmpty()
-            val sub = MmkvManager.decodeServerConfig(guid)?.remarks.orEmpty().trim()
+            val name = MmkvManager.decodeServerConfig(guid)?.remarks.orEmpty().trim()
             // Blank or "NONE" remarks fall back to the fixed display name.
-            if (sub.isNotEmpty() && !sub.equals("NONE", ignoreCase = true)) sub else "Cocos VPN"
+            if (name.isNotEmpty() && !name.equals("NONE", ignoreCase = true)) name else "Cocos VPN"
         } catch (_: Throwable) {
             "Cocos VPN"
         }
