@@ -2,7 +2,6 @@ package com.belvetec.ang.cocos.ui.screens
 
 import androidx.compose.runtime.mutableFloatStateOf
 import kotlin.math.abs
-import kotlin.ranges.coerceIn
 
 internal class GlobeRotation {
     private val _yaw = mutableFloatStateOf(0f)

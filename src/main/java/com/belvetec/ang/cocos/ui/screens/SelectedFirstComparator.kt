@@ -2,12 +2,11 @@ package com.belvetec.ang.cocos.ui.screens
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.belvetec.ang.cocos.vpn.AppsRepo
-import kotlin.comparisons.compareValues
 
 /** Ordering: apps marked as selected come first. */
-class SelectedFirstComparator<T>(
+class SelectedFirstComparator(
     private val selected: SnapshotStateMap<String, Boolean>,
-) : kotlin.Comparator<AppsRepo.AppInfo> {
+) : Comparator<AppsRepo.AppInfo> {
     /**
      * Arguments are swapped so true sorts before false; a missing entry counts as unselected.
      */
